@@ -7,18 +7,18 @@ import android.os.Build;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.google.android.gms.ads.f;
-import com.google.android.gms.ads.g_2;
-import com.google.android.gms.ads.i_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
-import com.google.android.gms.ads.interstitial.a;
-import com.google.android.gms.ads.l_2;
-import com.google.android.gms.ads.m_2;
-import com.google.android.gms.ads.o_2;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
 import com.garrorel.base.utils.LogHelper;
 
-import k2.b;
-import k2.c;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 /**
  * Ad provider backed by the Google Mobile Ads library. The constructor calls init(), so the SDK
@@ -31,7 +31,7 @@ public class AdmobProvider extends AdsProvider {
     private static final String testInterstitialId = "ca-app-pub-3940256099942544/1033173712";
     private static final String testBannerId = "ca-app-pub-3940256099942544/6300978111";
 
-    private i_2 adView;
+    private AdView adView;
     private InterstitialAd interstitialAd;
 
     public AdmobProvider(Context context, String bannerId, String interstitialId) {
@@ -44,14 +44,14 @@ public class AdmobProvider extends AdsProvider {
      * created last, so this must run first or adView is still null.
      */
     public View getBannerView() {
-        adView = new i_2(context);
-        adView.setAdSize(g_2.o);
+        adView = new AdView(context);
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId(bannerId);
         return adView;
     }
 
     public String getName() {
-        return "AdMob " + o_2.a();
+        return "AdMob " + MobileAds.getVersion();
     }
 
     public void init() {
@@ -63,10 +63,10 @@ public class AdmobProvider extends AdsProvider {
             WebView.setDataDirectorySuffix(Application.getProcessName());
         }
 
-        o_2.b(context,
-                new c() {
+        MobileAds.initialize(context,
+                new OnInitializationCompleteListener() {
                     @Override
-                    public void onInitializationComplete(b initializationStatus) {
+                    public void onInitializationComplete(InitializationStatus initializationStatus) {
                         LogHelper.i(TAG, "onInitializationComplete", getName());
                     }
                 }
@@ -74,8 +74,8 @@ public class AdmobProvider extends AdsProvider {
     }
 
     public void showBanner(final OnLoadListener loadListener) {
-        f adRequest = new f.a().c();
-        adView.setAdListener(new com.google.android.gms.ads.c() {
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
             public void onAdLoaded() {
                 LogHelper.i(TAG, "onAdLoaded");
@@ -83,20 +83,20 @@ public class AdmobProvider extends AdsProvider {
             }
 
             @Override
-            public void onAdFailedToLoad(m_2 adError) {
+            public void onAdFailedToLoad(LoadAdError adError) {
                 LogHelper.e(TAG, "onAdFailedToLoad", adError.toString());
                 loadListener.onError();
             }
         });
-        adView.b(adRequest);
+        adView.loadAd(adRequest);
     }
 
     public void preLoadInterstitial(final OnLoadListener loadListener) {
-        f adRequest = new f.a().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
         // The result arrives asynchronously. A failed load clears the stored ad, so
         // showInterstitial() returns false until a later load succeeds.
-        InterstitialAd.a(context, interstitialId, adRequest,
-                new a() {
+        InterstitialAd.load(context, interstitialId, adRequest,
+                new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdLoaded(InterstitialAd ad) {
                         loadListener.onLoaded();
@@ -104,7 +104,7 @@ public class AdmobProvider extends AdsProvider {
                     }
 
                     @Override
-                    public void onAdFailedToLoad(m_2 loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         loadListener.onError();
                         AdmobProvider.this.interstitialAd = null;
                     }
@@ -114,14 +114,14 @@ public class AdmobProvider extends AdsProvider {
     @Override
     public boolean showInterstitial(Activity activity, OnInterstitialListener interstitialListener) {
         if (interstitialAd != null) {
-            interstitialAd.setFullScreenContentCallback(new l_2() {
+            interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdShowedFullScreenContent() {
                     interstitialListener.onShow();
                 }
 
                 @Override
-                public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.a adError) {
+                public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
                     interstitialListener.onDismiss();
                 }
 
@@ -134,7 +134,7 @@ public class AdmobProvider extends AdsProvider {
                 public void onAdImpression() {
                 }
             });
-            interstitialAd.c(activity);
+            interstitialAd.show(activity);
             // An interstitial ad is used once. Clearing it here prevents a second show, and a new
             // preload is needed.
             interstitialAd = null;

@@ -18,11 +18,11 @@ import android.widget.Toast;
 import com.garrorel.animeradio.MyApp;
 import com.garrorel.animeradio.base.R;
 import com.garrorel.animeradio.data.RadioChannel;
-import com.nostra13.universalimageloader.core.d;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.lang.reflect.Constructor;
 
-import y0.b;
+import androidx.palette.graphics.Palette;
 
 public class AppUtils {
 
@@ -113,10 +113,10 @@ public class AppUtils {
         // cached bitmap.
         String cacheKey = itext+""+size;
 
-        Bitmap bmIcon = d.g().h().a(cacheKey);
+        Bitmap bmIcon = ImageLoader.getInstance().getMemoryCache().get(cacheKey);
         if (bmIcon == null){
             bmIcon = IconGenerator.generateIcon(itext, textColor, bgColor, size, subItem.id);
-            d.g().h().c(cacheKey, bmIcon);
+            ImageLoader.getInstance().getMemoryCache().put(cacheKey, bmIcon);
         }
 
         return bmIcon;
@@ -125,19 +125,19 @@ public class AppUtils {
     /**
      * Returns the first non-null of four candidates in fixed order, or null when all are null.
      */
-    public static b.d getDarkSwatch(b palette) {
-        if (palette.k() != null) return palette.k();
-        if (palette.f() != null) return palette.f();
-        if (palette.g() != null) return palette.g();
-        if (palette.m() != null) return palette.m();
+    public static Palette.Swatch getDarkSwatch(Palette palette) {
+        if (palette.getMutedSwatch() != null) return palette.getMutedSwatch();
+        if (palette.getDarkMutedSwatch() != null) return palette.getDarkMutedSwatch();
+        if (palette.getDarkVibrantSwatch() != null) return palette.getDarkVibrantSwatch();
+        if (palette.getVibrantSwatch() != null) return palette.getVibrantSwatch();
         return null;
     }
 
-    public static b.d getLightSwatch(b palette) {
-        if (palette.h() != null) return palette.h();
-        if (palette.i() != null) return palette.i();
-        if (palette.m() != null) return palette.m();
-        if (palette.k() != null) return palette.k();
+    public static Palette.Swatch getLightSwatch(Palette palette) {
+        if (palette.getLightMutedSwatch() != null) return palette.getLightMutedSwatch();
+        if (palette.getLightVibrantSwatch() != null) return palette.getLightVibrantSwatch();
+        if (palette.getVibrantSwatch() != null) return palette.getVibrantSwatch();
+        if (palette.getMutedSwatch() != null) return palette.getMutedSwatch();
         return null;
     }
 

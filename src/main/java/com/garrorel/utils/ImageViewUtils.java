@@ -6,7 +6,7 @@ import android.widget.ImageView;
 
 import com.garrorel.animeradio.MyApp;
 import com.garrorel.animeradio.base.R;
-import com.nostra13.universalimageloader.core.d;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class ImageViewUtils {
 
@@ -17,13 +17,13 @@ public class ImageViewUtils {
      * key with the plain imageUrl. Stays null only if blurring itself returns null.
      */
     public static Bitmap getBlurredImage(Context context, Bitmap bitmap, String imageUrl) {
-        Bitmap bitmapBlurred = d.g().h().a(imageUrl + "_blurred");
+        Bitmap bitmapBlurred = ImageLoader.getInstance().getMemoryCache().get(imageUrl + "_blurred");
         if (bitmapBlurred == null) {
             // A null lookup means no stored copy yet, so blur with radius 10. A null result is
             // returned without being stored, so the next call tries again.
             bitmapBlurred = BlurImageProcessor.fastblur(context, bitmap, 10);
             if (bitmapBlurred != null){
-                d.g().h().c(imageUrl + "_blurred", bitmapBlurred);
+                ImageLoader.getInstance().getMemoryCache().put(imageUrl + "_blurred", bitmapBlurred);
             }
         }
         return bitmapBlurred;
@@ -42,16 +42,16 @@ public class ImageViewUtils {
             boolean tagSelected = (boolean) imageView.getTag(R.id.tagSelected);
 
             if (ID == tagID && selected != tagSelected) {
-                d.g().d(imageUrl, imageView,
+                ImageLoader.getInstance().displayImage(imageUrl, imageView,
                         selected ? MyApp.getContext().circleSelectedDisplayOptionsNoAnim : MyApp.getContext().circleDisplayOptionsNoAnim);
             }
             else if (ID != tagID) {
-                d.g().d(imageUrl, imageView,
+                ImageLoader.getInstance().displayImage(imageUrl, imageView,
                         selected ? MyApp.getContext().circleSelectedDisplayOptions : MyApp.getContext().circleDisplayOptions);
             }
         }
         else {
-            d.g().d(imageUrl, imageView,
+            ImageLoader.getInstance().displayImage(imageUrl, imageView,
                     selected ? MyApp.getContext().circleSelectedDisplayOptions : MyApp.getContext().circleDisplayOptions);
         }
 

@@ -1,14 +1,14 @@
 package com.garrorel.utils;
 
-import a6.f;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
 
 import android.graphics.Bitmap;
 
-import d6.b;
-import d6.c;
-import f6.a;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
-public class RoundedBitmapFadeInDisplayer extends c {
+public class RoundedBitmapFadeInDisplayer extends RoundedBitmapDisplayer {
 
     private final int durationMillis;
 
@@ -19,11 +19,11 @@ public class RoundedBitmapFadeInDisplayer extends c {
     }
 
     @Override
-    public void display(Bitmap bitmap, a imageAware, f loadedFrom) {
+    public void display(Bitmap bitmap, ImageAware imageAware, LoadedFrom loadedFrom) {
         // The parent display runs first, so the call using durationMillis follows the bitmap
         // hand-off.
         super.display(bitmap, imageAware, loadedFrom);
-        b.a(imageAware.c(), durationMillis);
+        FadeInBitmapDisplayer.animate(imageAware.getWrappedView(), durationMillis);
     }
 
 }

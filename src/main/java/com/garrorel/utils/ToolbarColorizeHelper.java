@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.view.menu.ActionMenuItemView;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.garrorel.animeradio.base.R;
 
@@ -111,7 +111,7 @@ public class ToolbarColorizeHelper {
                 if (outViews.isEmpty()) {
                     return;
                 }
-                final o_2 overflow = (o_2) outViews.get(0);
+                final AppCompatImageView overflow = (AppCompatImageView) outViews.get(0);
                 overflow.setColorFilter(colorFilter);
 
                 removeOnGlobalLayoutListener(decorView, this);

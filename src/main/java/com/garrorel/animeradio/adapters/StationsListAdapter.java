@@ -31,7 +31,7 @@ import com.garrorel.animeradio.data.RadioList;
 import com.garrorel.utils.AppUtils;
 import com.garrorel.utils.ImageViewUtils;
 
-import j.a;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * Expandable list of station groups and their channels, read live from the shared RadioList on
@@ -69,8 +69,8 @@ public class StationsListAdapter extends BaseExpandableListAdapter {
         inflater = (LayoutInflater)context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         connectingAnim = AnimationUtils.loadAnimation(context, R.anim.picture_zoom);
-        unfavorite = a.b(context, R.drawable.ic_action_favorite_outline);
-        favorite = a.b(context, R.drawable.ic_action_favorite);
+        unfavorite = AppCompatResources.getDrawable(context, R.drawable.ic_action_favorite_outline);
+        favorite = AppCompatResources.getDrawable(context, R.drawable.ic_action_favorite);
     }
 
     @Override

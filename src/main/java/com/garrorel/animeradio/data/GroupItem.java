@@ -1,6 +1,6 @@
 package com.garrorel.animeradio.data;
 
-import a5.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
@@ -9,7 +9,7 @@ public class GroupItem {
     public boolean defaultExpanded;
     public ArrayList<RadioChannel> channels;
 
-    @c("stations")
+    @SerializedName("stations")
     public int[] stationsIds;
 
     public GroupItem(String name, boolean defaultExpanded) {

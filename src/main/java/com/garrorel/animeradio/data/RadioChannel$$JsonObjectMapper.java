@@ -4,9 +4,9 @@ import com.bluelinelabs.logansquare.JsonMapper;
 
 import java.io.IOException;
 
-import n1.e;
-import n1.h_2;
-import n1.k_2;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 
 /**
  * Hand-mapped JSON for RadioChannel. No field is assigned or emitted, so parsed channels keep
@@ -14,37 +14,37 @@ import n1.k_2;
  */
 public final class RadioChannel$$JsonObjectMapper extends JsonMapper<RadioChannel> {
     @Override // com.bluelinelabs.logansquare.JsonMapper
-    public RadioChannel parse(h_2 jsonParser) throws IOException {
+    public RadioChannel parse(JsonParser jsonParser) throws IOException {
         RadioChannel object = new RadioChannel();
-        if (jsonParser.p() == null) {
-            jsonParser.O();
+        if (jsonParser.getCurrentToken() == null) {
+            jsonParser.nextToken();
         }
         // Input that does not start at START_OBJECT yields null instead of a channel.
-        if (jsonParser.p() != k_2.START_OBJECT) {
-            jsonParser.P();
+        if (jsonParser.getCurrentToken() != JsonToken.START_OBJECT) {
+            jsonParser.skipChildren();
             return null;
         }
         // Reads key/value pairs until END_OBJECT, handing each key to parseField.
-        while (jsonParser.O() != k_2.END_OBJECT) {
-            String fieldName = jsonParser.n();
-            jsonParser.O();
+        while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
+            String fieldName = jsonParser.getCurrentName();
+            jsonParser.nextToken();
             parseField(object, fieldName, jsonParser);
-            jsonParser.P();
+            jsonParser.skipChildren();
         }
         return object;
     }
 
     @Override // com.bluelinelabs.logansquare.JsonMapper
-    public void serialize(RadioChannel object, e jsonGenerator, boolean writeStartAndEnd) throws IOException {
+    public void serialize(RadioChannel object, JsonGenerator jsonGenerator, boolean writeStartAndEnd) throws IOException {
         if (writeStartAndEnd) {
-            jsonGenerator.I();
+            jsonGenerator.writeStartObject();
         }
         if (writeStartAndEnd) {
-            jsonGenerator.p();
+            jsonGenerator.writeEndObject();
         }
     }
 
     @Override // com.bluelinelabs.logansquare.JsonMapper
-    public void parseField(RadioChannel object, String fieldName, h_2 jsonParser) throws IOException {
+    public void parseField(RadioChannel object, String fieldName, JsonParser jsonParser) throws IOException {
     }
 }

@@ -32,7 +32,7 @@ import java.util.Random;
 import org.xml.sax.Attributes;
 import org.xmlpull.v1.XmlSerializer;
 
-import z4.e;
+import com.google.gson.Gson;
 
 /**
  * Process-wide singleton. The constructor loads the station lists, favorites and last channel, so
@@ -192,7 +192,7 @@ public class RadioList {
     private void loadInternalList() {
         try {
             PlaylistFileFormat pf =
-                    new e().h(
+                    new Gson().fromJson(
                             FileUtils.readerAssetTextFile(MyApp.getContext(), "playlist.plf"), PlaylistFileFormat.class);
             internalChannels = pf.stations;
             internalGroups = pf.groups;

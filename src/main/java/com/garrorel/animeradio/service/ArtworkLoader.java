@@ -7,17 +7,18 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.koushikdutta.ion.h_2;
+import com.koushikdutta.ion.Ion;
 import com.garrorel.animeradio.MyApp;
 import com.garrorel.base.utils.LogHelper;
 import com.garrorel.utils.AppUtils;
-import com.nostra13.universalimageloader.core.d;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Random;
 
-import o5.b;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
 
 /**
  * Finds artwork for a keyword by parsing an image search results page. Results are stored under
@@ -67,7 +68,7 @@ public class ArtworkLoader {
             return null;
         }
 
-        final Bitmap cached = d.g().h().a(keyword + CACHE_SUFFIX);
+        final Bitmap cached = ImageLoader.getInstance().getMemoryCache().get(keyword + CACHE_SUFFIX);
         if (cached != null) {
             if (callback != null) {
                 callback.onArtworkLoaded(keyword, cached);
@@ -95,13 +96,13 @@ public class ArtworkLoader {
         LogHelper.d(TAG, queryUrl);
         LogHelper.d(TAG, userAgent);
 
-        o5.d builder = h_2.n(MyApp.getContext());
-        builder.d(queryUrl);
-        ((b) ((b) ((b) ((b) builder)
-                .b("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8"))
-                .b("Accept-Encoding", "gzip, deflate, br"))
-                .a(getUserAgent()))
-                .c().setCallback((e, html) -> {
+        LoadBuilder builder = Ion.with(MyApp.getContext());
+        builder.load(queryUrl);
+        ((Builders.Any.B) ((Builders.Any.B) ((Builders.Any.B) ((Builders.Any.B) builder)
+                .setHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8"))
+                .setHeader("Accept-Encoding", "gzip, deflate, br"))
+                .userAgent(getUserAgent()))
+                .asString().setCallback((e, html) -> {
             // A null page means the request failed. The error is not inspected and the callback is
             // not called.
             if (html != null) {
@@ -115,7 +116,7 @@ public class ArtworkLoader {
                 if (bitmap != null) {
                     // Stored before posting, so a repeated call for the same keyword returns
                     // synchronously.
-                    d.g().h().c(keyword + CACHE_SUFFIX, bitmap);
+                    ImageLoader.getInstance().getMemoryCache().put(keyword + CACHE_SUFFIX, bitmap);
                     handler.post(() -> callback.onArtworkLoaded(keyword, bitmap));
                 }
             }

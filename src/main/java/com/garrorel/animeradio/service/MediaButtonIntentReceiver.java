@@ -7,12 +7,12 @@ import android.media.AudioManager;
 import android.util.Log;
 import android.view.KeyEvent;
 
-import r0.a;
+import android.content.BroadcastReceiver;
 
 /*
  *This is where the hardware key is received and addressed
  */
-public class MediaButtonIntentReceiver extends a {
+public class MediaButtonIntentReceiver extends BroadcastReceiver {
 
     // Here come the name of our debug info
     static String tag = "MediaButtonIntent";

@@ -15,14 +15,14 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import androidx.core.app.j_2;
+import androidx.core.app.NotificationCompat;
 
 import com.garrorel.animeradio.Prefs;
 import com.garrorel.animeradio.RadioActivity;
 import com.garrorel.animeradio.base.R;
 import com.garrorel.utils.ApolloUtils;
 
-import w0.c;
+import androidx.media.app.NotificationCompat.MediaStyle;
 
 /**
  * Builds and posts the one playback notification under RADIO_NOTIFICATION_ID. The last built
@@ -77,11 +77,11 @@ public class NotificationHelper {
      * foreground with the full one throws.
      */
     private Notification getDefaultNotification() {
-        j_2.d builder = new j_2.d(service, PLAYBACK_CHANNEL_ID);
-        builder.w(R.drawable.ic_stat_radio);
-        builder.m(getPendingIntent());
-        builder.o(service.getString(R.string.app_name));
-        return builder.b();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(service, PLAYBACK_CHANNEL_ID);
+        builder.setSmallIcon(R.drawable.ic_stat_radio);
+        builder.setContentIntent(getPendingIntent());
+        builder.setContentTitle(service.getString(R.string.app_name));
+        return builder.build();
     }
 
     /**
@@ -258,67 +258,67 @@ public class NotificationHelper {
         notificationTemplate = new RemoteViews(service.getPackageName(), R.layout.notification_template_base);
         initCollapsedLayout(notificationTemplate,title, artist, album, albumArt);
 
-        j_2.d builder = new j_2.d(service, PLAYBACK_CHANNEL_ID);
-        builder.w(R.drawable.ic_stat_radio);
-        builder.m(getPendingIntent());
-        builder.o(title);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(service, PLAYBACK_CHANNEL_ID);
+        builder.setSmallIcon(R.drawable.ic_stat_radio);
+        builder.setContentIntent(getPendingIntent());
+        builder.setContentTitle(title);
         String subText = artist + (TextUtils.isEmpty(album) ? "" : " - " + album);
 
-        builder.n(subText);
-        builder.u(true);
-        builder.l(notificationTemplate);
+        builder.setContentText(subText);
+        builder.setOnlyAlertOnce(true);
+        builder.setContent(notificationTemplate);
 
         initPlaybackActions(notificationTemplate, playing);
 
         // hasO is tested first, so the JellyBean branch with the custom expanded layout runs only
         // when hasO is false.
         if (ApolloUtils.hasO()) {
-            builder.v(2);
-            builder.j(Notification.CATEGORY_SERVICE);
+            builder.setPriority(2);
+            builder.setCategory(Notification.CATEGORY_SERVICE);
 
             if (ApolloUtils.hasLollipop()) {
                 final boolean enabledLockscreen = Prefs.getPrefs(service).getBoolean("pref_enable_lockscreen_controls", true);
                 // 1 = public, 0 = private lockscreen visibility
-                builder.z(enabledLockscreen ? 1 : 0);
+                builder.setVisibility(enabledLockscreen ? 1 : 0);
             }
 
-            c mediaStyle = new c();
-            mediaStyle.s(mediaSession.getSessionToken());
-            mediaStyle.t(1, 2, 3);
-            mediaStyle.u(true);
-            mediaStyle.r(retrievePlaybackActions(ACTION_STOP));
-            builder.x(mediaStyle);
-            builder.s(albumArt);
+            MediaStyle mediaStyle = new MediaStyle();
+            mediaStyle.setMediaSession(mediaSession.getSessionToken());
+            mediaStyle.setShowActionsInCompactView(1, 2, 3);
+            mediaStyle.setShowCancelButton(true);
+            mediaStyle.setCancelButtonIntent(retrievePlaybackActions(ACTION_STOP));
+            builder.setStyle(mediaStyle);
+            builder.setLargeIcon(albumArt);
 
             // Order matters. updatePlayState replaces actions[2], so the play/pause action must
             // remain the third one added.
-            builder.a(R.drawable.ic_action_close, "close", retrievePlaybackActions(ACTION_STOP));
-            builder.a(R.drawable.ic_action_prev, "prev", retrievePlaybackActions(ACTION_PREV));
+            builder.addAction(R.drawable.ic_action_close, "close", retrievePlaybackActions(ACTION_STOP));
+            builder.addAction(R.drawable.ic_action_prev, "prev", retrievePlaybackActions(ACTION_PREV));
             if(playing)
-                builder.a(R.drawable.ic_action_pause, "pause", retrievePlaybackActions(ACTION_PAUSE));
+                builder.addAction(R.drawable.ic_action_pause, "pause", retrievePlaybackActions(ACTION_PAUSE));
             else
-                builder.a(R.drawable.ic_action_play, "play", retrievePlaybackActions(ACTION_PLAY));
-            builder.a(R.drawable.ic_action_next, "next", retrievePlaybackActions(ACTION_NEXT));
-            builder.a(R.drawable.ic_action_favorite_outline, "add to favorite", retrievePlaybackActions(ACTION_ADD_TO_FAVORITE));
+                builder.addAction(R.drawable.ic_action_play, "play", retrievePlaybackActions(ACTION_PLAY));
+            builder.addAction(R.drawable.ic_action_next, "next", retrievePlaybackActions(ACTION_NEXT));
+            builder.addAction(R.drawable.ic_action_favorite_outline, "add to favorite", retrievePlaybackActions(ACTION_ADD_TO_FAVORITE));
 
-            notification = builder.b();
+            notification = builder.build();
         } else if (ApolloUtils.hasJellyBean()) {
-            builder.v(2);
-            builder.j(Notification.CATEGORY_SERVICE);
+            builder.setPriority(2);
+            builder.setCategory(Notification.CATEGORY_SERVICE);
 
             if (ApolloUtils.hasLollipop()) {
                 final boolean enabledLockscreen = Prefs.getPrefs(service).getBoolean("pref_enable_lockscreen_controls", true);
-                builder.z(enabledLockscreen ? 1 : 0);
+                builder.setVisibility(enabledLockscreen ? 1 : 0);
             }
 
             expandedView = new RemoteViews(service.getPackageName(), R.layout.notification_template_expanded_base);
 
-            builder.p(expandedView);
-            notification = builder.b();
+            builder.setCustomBigContentView(expandedView);
+            notification = builder.build();
             initExpandedPlaybackActions(playing);
             initExpandedLayout(title, artist, album, albumArt);
         } else {
-            notification = builder.b();
+            notification = builder.build();
         }
 
         // On failure the default notification goes the same route. If that throws too, the

@@ -7,11 +7,11 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Handler;
 
-import com.google.firebase.crashlytics.g_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.garrorel.base.utils.LogHelper;
 import com.garrorel.basslib.player.config.EQPreset;
 
-import v0.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Sends commands to RadioService as intents with an action. Between register and unregister it
@@ -51,7 +51,7 @@ public class RadioHelper {
         filter.addAction(RadioService.EVENT_START_CONNECTING);
         filter.addAction(RadioService.EVENT_BUFFERING);
         filter.addAction(RadioService.EVENT_BUFFER_STATUS);
-        a.b(context).c(receiver, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
 
         // The reply comes back as EVENT_STATUS and reaches onLastStatus. Passing fromBackground as
         // false means a plain startService.
@@ -67,7 +67,7 @@ public class RadioHelper {
 
     public void unregister() {
         LogHelper.i(TAG, "unregister");
-        a.b(context).e(receiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
 
     public static void requestStatus(Context context, boolean fromBackground) {
@@ -193,7 +193,7 @@ public class RadioHelper {
      * error.
      */
     private static void startServiceCompat(Context context, Intent intent, boolean fromBackground) {
-        g_2.a().c("startServiceCompat " + intent.getAction() + " " + fromBackground);
+        FirebaseCrashlytics.getInstance().log("startServiceCompat " + intent.getAction() + " " + fromBackground);
         intent.putExtra("fromBackground", fromBackground);
         if(fromBackground == true && Build.VERSION.SDK_INT > 25)
             context.startForegroundService(intent);

@@ -29,7 +29,7 @@ import com.garrorel.utils.ImageViewUtils;
 import com.garrorel.utils.RemoteViewsUtils;
 import com.garrorel.utils.ViewUtils;
 
-import y0.b;
+import androidx.palette.graphics.Palette;
 
 /**
  * Home-screen widget showing the current channel, track and play/pause state. The state fields are
@@ -278,15 +278,15 @@ public class PlayWidgetProvider extends AppWidgetProvider {
 
                 // If a swatch is returned, its color tints the texts and all four buttons to match
                 // the artwork. With no swatch, the layout colors stay.
-                b.d swatch = AppUtils.getLightSwatch(b.b(bm).a());
+                Palette.Swatch swatch = AppUtils.getLightSwatch(Palette.from(bm).generate());
                 if (swatch != null) {
-                    views.setTextColor(R.id.tvTitle, swatch.e());
-                    views.setTextColor(R.id.tvInfo, swatch.e());
+                    views.setTextColor(R.id.tvTitle, swatch.getRgb());
+                    views.setTextColor(R.id.tvInfo, swatch.getRgb());
 
-                    RemoteViewsUtils.setImageTint(views, R.id.btnPlay, swatch.e());
-                    RemoteViewsUtils.setImageTint(views, R.id.btnPause, swatch.e());
-                    RemoteViewsUtils.setImageTint(views, R.id.btnNext, swatch.e());
-                    RemoteViewsUtils.setImageTint(views, R.id.btnPrev, swatch.e());
+                    RemoteViewsUtils.setImageTint(views, R.id.btnPlay, swatch.getRgb());
+                    RemoteViewsUtils.setImageTint(views, R.id.btnPause, swatch.getRgb());
+                    RemoteViewsUtils.setImageTint(views, R.id.btnNext, swatch.getRgb());
+                    RemoteViewsUtils.setImageTint(views, R.id.btnPrev, swatch.getRgb());
                 }
             }
 

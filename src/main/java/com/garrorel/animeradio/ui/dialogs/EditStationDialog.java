@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.c;
+import androidx.fragment.app.DialogFragment;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -21,13 +21,13 @@ import com.garrorel.animeradio.ui.fragments.StationsListFragment;
  * Edits the name and stream URL of one RadioChannel and saves it as a custom station, then asks
  * the target fragment to refresh.
  */
-public class EditStationDialog  extends c {
+public class EditStationDialog  extends DialogFragment {
 
     public static final String TAG = "EditStationDialog";
 
-    @BindView
+    @BindView(R.id.etStationName)
     EditText etStationName;
-    @BindView
+    @BindView(R.id.etStreamUrl)
     EditText etStreamUrl;
 
     private static final String STATE_STATION = "outstate:station";
@@ -56,7 +56,7 @@ public class EditStationDialog  extends c {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.fragment_edit_station_dialog, null);
 
-        ButterKnife.b(this, dialogView);
+        ButterKnife.bind(this, dialogView);
 
         // Saved state takes priority over the arguments, so after recreation the channel comes
         // from onSaveInstanceState.
@@ -71,17 +71,17 @@ public class EditStationDialog  extends c {
         etStationName.setText(radioChannel.name);
         etStreamUrl.setText(radioChannel.stream);
 
-        androidx.appcompat.app.c.a builder = new androidx.appcompat.app.c.a(getContext());
-        builder.o(getString(R.string.dialog_edit_station));
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+        builder.setTitle(getString(R.string.dialog_edit_station));
 
-        builder.p(dialogView);
+        builder.setView(dialogView);
 
-        builder.k(R.string.btn_ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 btnAddClick();
             }
         });
-        builder.h(R.string.btn_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (dialog != null) {
@@ -89,7 +89,7 @@ public class EditStationDialog  extends c {
                 }
             }
         });
-        return builder.a();
+        return builder.create();
     }
 
     /**

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import butterknife.Unbinder;
-import butterknife.internal.b;
+import butterknife.internal.Utils;
 
 import com.garrorel.animeradio.base.R;
 
@@ -18,8 +18,8 @@ public class EditStationDialog_ViewBinding implements Unbinder {
   public EditStationDialog_ViewBinding(EditStationDialog target, View source) {
     this.target = target;
 
-    target.etStationName = b.d(source, R.id.etStationName, "field 'etStationName'", EditText.class);
-    target.etStreamUrl = b.d(source, R.id.etStreamUrl, "field 'etStreamUrl'", EditText.class);
+    target.etStationName = Utils.findRequiredViewAsType(source, R.id.etStationName, "field 'etStationName'", EditText.class);
+    target.etStreamUrl = Utils.findRequiredViewAsType(source, R.id.etStreamUrl, "field 'etStreamUrl'", EditText.class);
   }
 
   @Override

@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
-import butterknife.internal.b;
+import butterknife.internal.Utils;
 
 import com.garrorel.animeradio.base.R;
 
@@ -19,7 +19,7 @@ public class ImportStationsDialog_ViewBinding implements Unbinder {
   public ImportStationsDialog_ViewBinding(ImportStationsDialog target, View source) {
     this.target = target;
 
-    target.rvList = b.d(source, R.id.rvList, "field 'rvList'", RecyclerView.class);
+    target.rvList = Utils.findRequiredViewAsType(source, R.id.rvList, "field 'rvList'", RecyclerView.class);
   }
 
   @Override

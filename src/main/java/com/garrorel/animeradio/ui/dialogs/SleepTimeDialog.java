@@ -12,7 +12,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.c;
+import androidx.fragment.app.DialogFragment;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -26,15 +26,15 @@ import com.garrorel.animeradio.base.R;
  * Picks a sleep timer in whole minutes. Seek bar progress is minutes minus one, so progress 0
  * means 1 minute.
  */
-public class SleepTimeDialog extends c implements SeekBar.OnSeekBarChangeListener {
+public class SleepTimeDialog extends DialogFragment implements SeekBar.OnSeekBarChangeListener {
 
     public static final String TAG = "SleepTimeDialog";
 
     private static final String STATE_TIME = "outstate:time";
 
-    @BindView
+    @BindView(R.id.sbTime)
     SeekBar sbTime;
-    @BindView
+    @BindView(R.id.tvTimeValue)
     TextView tvTimeValue;
 
     public static SleepTimeDialog newInstance() {
@@ -63,7 +63,7 @@ public class SleepTimeDialog extends c implements SeekBar.OnSeekBarChangeListene
 
         View view =  inflater.inflate(R.layout.fragment_sleep_timer_dialog, container, false);
 
-        ButterKnife.b(this, view);
+        ButterKnife.bind(this, view);
 
         sbTime.setOnSeekBarChangeListener(this);
 

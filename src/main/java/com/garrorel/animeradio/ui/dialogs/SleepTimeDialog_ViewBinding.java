@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
-import butterknife.internal.b;
+import butterknife.internal.Utils;
 
 import com.garrorel.animeradio.base.R;
 
@@ -37,10 +37,10 @@ public class SleepTimeDialog_ViewBinding implements Unbinder {
   public SleepTimeDialog_ViewBinding(SleepTimeDialog target, View source) {
     this.target = target;
 
-    target.sbTime = b.d(source, R.id.sbTime, "field 'sbTime'", SeekBar.class);
-    target.tvTimeValue = b.d(source, R.id.tvTimeValue, "field 'tvTimeValue'", TextView.class);
+    target.sbTime = Utils.findRequiredViewAsType(source, R.id.sbTime, "field 'sbTime'", SeekBar.class);
+    target.tvTimeValue = Utils.findRequiredViewAsType(source, R.id.tvTimeValue, "field 'tvTimeValue'", TextView.class);
     View view;
-    view = b.c(source, R.id.btnCancel, "method 'btnCancelClick'");
+    view = Utils.findRequiredView(source, R.id.btnCancel, "method 'btnCancelClick'");
     btnCancelView = view;
     // DebouncingOnClickListener ignores rapid repeat clicks, so a quick double tap does not cancel
     // or set the timer twice.
@@ -50,7 +50,7 @@ public class SleepTimeDialog_ViewBinding implements Unbinder {
         target.btnCancelClick();
       }
     });
-    view = b.c(source, R.id.btnSet, "method 'btnSetClick'");
+    view = Utils.findRequiredView(source, R.id.btnSet, "method 'btnSetClick'");
     btnSetView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -60,52 +60,52 @@ public class SleepTimeDialog_ViewBinding implements Unbinder {
     });
     // All six preset buttons go to btnTimeClick with the clicked view as a Button. The minutes
     // come from its tag, not from which id was clicked.
-    view = b.c(source, R.id.btnTime10, "method 'btnTimeClick'");
+    view = Utils.findRequiredView(source, R.id.btnTime10, "method 'btnTimeClick'");
     btnTime10View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.btnTimeClick(b.a(p0, "doClick", 0, "btnTimeClick", 0, Button.class));
+        target.btnTimeClick(Utils.castParam(p0, "doClick", 0, "btnTimeClick", 0, Button.class));
       }
     });
-    view = b.c(source, R.id.btnTime15, "method 'btnTimeClick'");
+    view = Utils.findRequiredView(source, R.id.btnTime15, "method 'btnTimeClick'");
     btnTime15View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.btnTimeClick(b.a(p0, "doClick", 0, "btnTimeClick", 0, Button.class));
+        target.btnTimeClick(Utils.castParam(p0, "doClick", 0, "btnTimeClick", 0, Button.class));
       }
     });
-    view = b.c(source, R.id.btnTime20, "method 'btnTimeClick'");
+    view = Utils.findRequiredView(source, R.id.btnTime20, "method 'btnTimeClick'");
     btnTime20View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.btnTimeClick(b.a(p0, "doClick", 0, "btnTimeClick", 0, Button.class));
+        target.btnTimeClick(Utils.castParam(p0, "doClick", 0, "btnTimeClick", 0, Button.class));
       }
     });
-    view = b.c(source, R.id.btnTime30, "method 'btnTimeClick'");
+    view = Utils.findRequiredView(source, R.id.btnTime30, "method 'btnTimeClick'");
     btnTime30View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.btnTimeClick(b.a(p0, "doClick", 0, "btnTimeClick", 0, Button.class));
+        target.btnTimeClick(Utils.castParam(p0, "doClick", 0, "btnTimeClick", 0, Button.class));
       }
     });
-    view = b.c(source, R.id.btnTime45, "method 'btnTimeClick'");
+    view = Utils.findRequiredView(source, R.id.btnTime45, "method 'btnTimeClick'");
     btnTime45View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.btnTimeClick(b.a(p0, "doClick", 0, "btnTimeClick", 0, Button.class));
+        target.btnTimeClick(Utils.castParam(p0, "doClick", 0, "btnTimeClick", 0, Button.class));
       }
     });
-    view = b.c(source, R.id.btnTime60, "method 'btnTimeClick'");
+    view = Utils.findRequiredView(source, R.id.btnTime60, "method 'btnTimeClick'");
     btnTime60View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.btnTimeClick(b.a(p0, "doClick", 0, "btnTimeClick", 0, Button.class));
+        target.btnTimeClick(Utils.castParam(p0, "doClick", 0, "btnTimeClick", 0, Button.class));
       }
     });
   }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
-import butterknife.internal.b;
+import butterknife.internal.Utils;
 
 import com.garrorel.animeradio.base.R;
 import com.garrorel.animeradio.views.SpectrumView;
@@ -44,8 +44,8 @@ public class ControlsFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    view = b.c(source, R.id.btnPlay, "field 'btnPlay' and method 'btnPlayClick'");
-    target.btnPlay = b.b(view, R.id.btnPlay, "field 'btnPlay'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btnPlay, "field 'btnPlay' and method 'btnPlayClick'");
+    target.btnPlay = Utils.castView(view, R.id.btnPlay, "field 'btnPlay'", ImageButton.class);
     btnPlayClickView = view;
     // ButterKnife's debouncing listener drops a click that comes in the same frame as an earlier
     // debounced click, on this view or any other. Rapid taps therefore reach btnPlayClick once.
@@ -55,8 +55,8 @@ public class ControlsFragment_ViewBinding implements Unbinder {
         target.btnPlayClick(p0);
       }
     });
-    view = b.c(source, R.id.btnStop, "field 'btnStop' and method 'btnStopClick'");
-    target.btnStop = b.b(view, R.id.btnStop, "field 'btnStop'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btnStop, "field 'btnStop' and method 'btnStopClick'");
+    target.btnStop = Utils.castView(view, R.id.btnStop, "field 'btnStop'", ImageButton.class);
     btnStopClickView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -64,8 +64,8 @@ public class ControlsFragment_ViewBinding implements Unbinder {
         target.btnStopClick(p0);
       }
     });
-    view = b.c(source, R.id.btnNext, "field 'btnNext' and method 'btnNextClick'");
-    target.btnNext = b.b(view, R.id.btnNext, "field 'btnNext'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btnNext, "field 'btnNext' and method 'btnNextClick'");
+    target.btnNext = Utils.castView(view, R.id.btnNext, "field 'btnNext'", ImageButton.class);
     btnNextClickView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -73,8 +73,8 @@ public class ControlsFragment_ViewBinding implements Unbinder {
         target.btnNextClick(p0);
       }
     });
-    view = b.c(source, R.id.btnPrev, "field 'btnPrev' and method 'btnPrevClick'");
-    target.btnPrev = b.b(view, R.id.btnPrev, "field 'btnPrev'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btnPrev, "field 'btnPrev' and method 'btnPrevClick'");
+    target.btnPrev = Utils.castView(view, R.id.btnPrev, "field 'btnPrev'", ImageButton.class);
     btnPrevClickView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -82,8 +82,8 @@ public class ControlsFragment_ViewBinding implements Unbinder {
         target.btnPrevClick(p0);
       }
     });
-    view = b.c(source, R.id.btnRandom, "field 'btnRandom' and method 'onBtnRandomClick'");
-    target.btnRandom = b.b(view, R.id.btnRandom, "field 'btnRandom'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btnRandom, "field 'btnRandom' and method 'onBtnRandomClick'");
+    target.btnRandom = Utils.castView(view, R.id.btnRandom, "field 'btnRandom'", ImageButton.class);
     btnRandomClickView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -91,8 +91,8 @@ public class ControlsFragment_ViewBinding implements Unbinder {
         target.onBtnRandomClick(p0);
       }
     });
-    view = b.c(source, R.id.btnEQ, "field 'btnEQ' and method 'btnEQClick'");
-    target.btnEQ = b.b(view, R.id.btnEQ, "field 'btnEQ'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btnEQ, "field 'btnEQ' and method 'btnEQClick'");
+    target.btnEQ = Utils.castView(view, R.id.btnEQ, "field 'btnEQ'", ImageButton.class);
     btnEQClickView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -100,10 +100,10 @@ public class ControlsFragment_ViewBinding implements Unbinder {
         target.btnEQClick(p0);
       }
     });
-    target.tvTrackTitle = b.d(source, R.id.tvTrackTitle, "field 'tvTrackTitle'", TextView.class);
-    target.tvStationTitle = b.d(source, R.id.tvStationTitle, "field 'tvStationTitle'", TextView.class);
-    view = b.c(source, R.id.ivFAB, "field 'ivFAB' and method 'onFabClick'");
-    target.ivFAB = b.b(view, R.id.ivFAB, "field 'ivFAB'", ImageView.class);
+    target.tvTrackTitle = Utils.findRequiredViewAsType(source, R.id.tvTrackTitle, "field 'tvTrackTitle'", TextView.class);
+    target.tvStationTitle = Utils.findRequiredViewAsType(source, R.id.tvStationTitle, "field 'tvStationTitle'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.ivFAB, "field 'ivFAB' and method 'onFabClick'");
+    target.ivFAB = Utils.castView(view, R.id.ivFAB, "field 'ivFAB'", ImageView.class);
     ivFABClickView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -113,7 +113,7 @@ public class ControlsFragment_ViewBinding implements Unbinder {
         target.onFabClick();
       }
     });
-    view = b.c(source, R.id.textsView, "field 'textsView' and method 'onTextsClick'");
+    view = Utils.findRequiredView(source, R.id.textsView, "field 'textsView' and method 'onTextsClick'");
     // textsView is stored as a plain View, so unlike the other fields it gets no typed lookup.
     target.textsView = view;
     textsClickView = view;
@@ -123,8 +123,8 @@ public class ControlsFragment_ViewBinding implements Unbinder {
         target.onTextsClick();
       }
     });
-    target.pbBuffer = b.d(source, R.id.pbBuffer, "field 'pbBuffer'", ProgressBar.class);
-    target.spectrumView = b.d(source, R.id.spectrumView, "field 'spectrumView'", SpectrumView.class);
+    target.pbBuffer = Utils.findRequiredViewAsType(source, R.id.pbBuffer, "field 'pbBuffer'", ProgressBar.class);
+    target.spectrumView = Utils.findRequiredViewAsType(source, R.id.spectrumView, "field 'spectrumView'", SpectrumView.class);
   }
 
   @Override

@@ -20,8 +20,8 @@ import butterknife.BindView;
 import butterknife.OnClick;
 
 import com.azoft.carousellayoutmanager.CarouselLayoutManager;
-import com.azoft.carousellayoutmanager.a;
-import com.azoft.carousellayoutmanager.c;
+import com.azoft.carousellayoutmanager.CarouselZoomPostLayoutListener;
+import com.azoft.carousellayoutmanager.DefaultChildSelectionListener;
 import com.garrorel.animeradio.Prefs;
 import com.garrorel.animeradio.adapters.StationsDockAdapter;
 import com.garrorel.animeradio.base.R;
@@ -39,12 +39,12 @@ import com.garrorel.utils.ImageViewUtils;
 import com.garrorel.utils.TooltipUtils;
 import com.garrorel.utils.ViewUtils;
 
-import d6.b;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import it.sephiroth.android.library.tooltip.Tooltip;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.m_2;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Shows a station carousel with playback controls. In fullscreen mode, the default when no
@@ -52,41 +52,41 @@ import org.greenrobot.eventbus.m_2;
  */
 public class DockModeFragment extends BaseFragment {
     private static final String TAG = "DockModeFragment";
-    @BindView
+    @BindView(R.id.btnClose)
     ImageButton btnClose;
-    @BindView
+    @BindView(R.id.btnEQ)
     ImageButton btnEQ;
-    @BindView
+    @BindView(R.id.btnHelp)
     ImageButton btnHelp;
-    @BindView
+    @BindView(R.id.btnNext)
     ImageButton btnNext;
-    @BindView
+    @BindView(R.id.btnPlay)
     ImageButton btnPlay;
-    @BindView
+    @BindView(R.id.btnPrev)
     ImageButton btnPrev;
-    @BindView
+    @BindView(R.id.btnRandom)
     ImageButton btnRandom;
-    @BindView
+    @BindView(R.id.btnStop)
     ImageButton btnStop;
-    @BindView
+    @BindView(R.id.controlsLine)
     View controlsLine;
-    @BindView
+    @BindView(R.id.ivBlurredImage1)
     ImageView ivBlurredImage1;
-    @BindView
+    @BindView(R.id.ivBlurredImage2)
     ImageView ivBlurredImage2;
-    @BindView
+    @BindView(R.id.mainControls)
     View mainControls;
-    @BindView
+    @BindView(R.id.rvStations)
     RecyclerView rvStations;
-    @BindView
+    @BindView(R.id.spectrumView)
     SpectrumView spectrumView;
-    @BindView
+    @BindView(R.id.tooltipAnchorCenter)
     View tooltipAnchorCenter;
-    @BindView
+    @BindView(R.id.tvStationTitle)
     TextView tvStationTitle;
-    @BindView
+    @BindView(R.id.tvTrackTitle)
     TextView tvTrackTitle;
-    @BindView
+    @BindView(R.id.vsBackground)
     ViewSwitcher vsBackground;
     /**
      * Despite the prefix, this key is used only in the creation arguments, not in saved state.
@@ -156,17 +156,17 @@ public class DockModeFragment extends BaseFragment {
         showToolTips(false);
 
         layoutManager = new CarouselLayoutManager(LinearLayoutManager.HORIZONTAL, true);
-        layoutManager.r2(new a());
-        layoutManager.q2(3);
+        layoutManager.setPostLayoutListener(new CarouselZoomPostLayoutListener());
+        layoutManager.setMaxVisibleItems(3);
 
         adapter = new StationsDockAdapter();
         rvStations.setLayoutManager(layoutManager);
         rvStations.setHasFixedSize(true);
         rvStations.setAdapter(adapter);
-        rvStations.addOnScrollListener(new com.azoft.carousellayoutmanager.b());
+        rvStations.addOnScrollListener(new com.azoft.carousellayoutmanager.CenterScrollListener());
         // A new center item starts that station. -1 means no center item. The isVisible() check
         // keeps a hidden fragment from starting playback.
-        layoutManager.R1(new CarouselLayoutManager.e()
+        layoutManager.addOnItemSelectionListener(new CarouselLayoutManager.OnCenterItemSelectionListener()
         {
             @Override
             public void onCenterItemChanged(int adapterPosition)
@@ -178,7 +178,7 @@ public class DockModeFragment extends BaseFragment {
             }
         });
 
-        c.f(new c.a()
+        DefaultChildSelectionListener.initCenterItemListener(new DefaultChildSelectionListener.OnCenterItemClickListener()
         {
             @Override
             public void onCenterItemClicked(final RecyclerView recyclerView,
@@ -195,7 +195,7 @@ public class DockModeFragment extends BaseFragment {
                     View clickedView)
             {
                 // Tapping a side station plays it directly. A position of -1 is ignored.
-                int position = m.k0(clickedView);
+                int position = m.getPosition(clickedView);
                 if (-1 != position) {
                     playChannel(radioList.getList().get(position));
                     centerItemPosition = position;
@@ -214,27 +214,27 @@ public class DockModeFragment extends BaseFragment {
     private void checkScrollPosition(boolean andSmooth) {
         int currentIndex = radioList.getList().indexOf(radioList.getCurrentChannel());
         if (currentIndex >= 0
-            && layoutManager.c2() != currentIndex
-            && currentIndex < layoutManager.Z())
+            && layoutManager.getCenterItemPosition() != currentIndex
+            && currentIndex < layoutManager.getItemCount())
         {
             if (andSmooth)
                 rvStations.smoothScrollToPosition(currentIndex);
             else
-                layoutManager.B1(currentIndex);
+                layoutManager.scrollToPosition(currentIndex);
         }
         centerItemPosition = currentIndex;
     }
 
     private void colorizeButtons(int color) {
         if (isFullscreen()) {
-            btnStop.setImageDrawable(ViewUtils.colorizeDrawable(j.a.b(getContext(), R.drawable.ic_action_stop), color));
-            btnPlay.setImageDrawable(ViewUtils.colorizeDrawable(j.a.b(getContext(), R.drawable.ic_action_play), color));
-            btnPrev.setImageDrawable(ViewUtils.colorizeDrawable(j.a.b(getContext(), R.drawable.ic_action_prev), color));
-            btnNext.setImageDrawable(ViewUtils.colorizeDrawable(j.a.b(getContext(), R.drawable.ic_action_next), color));
-            btnRandom.setImageDrawable(ViewUtils.colorizeDrawable(j.a.b(getContext(), R.drawable.ic_action_shuffle), color));
-            btnEQ.setImageDrawable(ViewUtils.colorizeDrawable(j.a.b(getContext(), R.drawable.ic_action_equalizer), color));
-            btnClose.setImageDrawable(ViewUtils.colorizeDrawable(j.a.b(getContext(), R.drawable.ic_action_close), color));
-            btnHelp.setImageDrawable(ViewUtils.colorizeDrawable(j.a.b(getContext(), R.drawable.ic_action_help), color));
+            btnStop.setImageDrawable(ViewUtils.colorizeDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(getContext(), R.drawable.ic_action_stop), color));
+            btnPlay.setImageDrawable(ViewUtils.colorizeDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(getContext(), R.drawable.ic_action_play), color));
+            btnPrev.setImageDrawable(ViewUtils.colorizeDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(getContext(), R.drawable.ic_action_prev), color));
+            btnNext.setImageDrawable(ViewUtils.colorizeDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(getContext(), R.drawable.ic_action_next), color));
+            btnRandom.setImageDrawable(ViewUtils.colorizeDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(getContext(), R.drawable.ic_action_shuffle), color));
+            btnEQ.setImageDrawable(ViewUtils.colorizeDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(getContext(), R.drawable.ic_action_equalizer), color));
+            btnClose.setImageDrawable(ViewUtils.colorizeDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(getContext(), R.drawable.ic_action_close), color));
+            btnHelp.setImageDrawable(ViewUtils.colorizeDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(getContext(), R.drawable.ic_action_help), color));
         }
     }
 
@@ -268,10 +268,10 @@ public class DockModeFragment extends BaseFragment {
      * Ids 201–204 tell the four tips apart.
      */
     private void showToolTips(boolean forcely) {
-        TooltipUtils.showTooltip(getContext(), 201, tooltipAnchorCenter, getString(R.string.tooltip_dock_tap_to_start), Tooltip.d.TOP, forcely);
-        TooltipUtils.showTooltip(getContext(), 202, tooltipAnchorCenter, getString(R.string.tooltip_dock_swipe), Tooltip.d.BOTTOM, forcely);
-        TooltipUtils.showTooltip(getContext(), 203, tvTrackTitle, getString(R.string.tooltip_history), Tooltip.d.CENTER, forcely);
-        TooltipUtils.showTooltip(getContext(), 204, spectrumView, getString(R.string.tooltip_spectrum_volume), Tooltip.d.CENTER, forcely);
+        TooltipUtils.showTooltip(getContext(), 201, tooltipAnchorCenter, getString(R.string.tooltip_dock_tap_to_start), Tooltip.Gravity.TOP, forcely);
+        TooltipUtils.showTooltip(getContext(), 202, tooltipAnchorCenter, getString(R.string.tooltip_dock_swipe), Tooltip.Gravity.BOTTOM, forcely);
+        TooltipUtils.showTooltip(getContext(), 203, tvTrackTitle, getString(R.string.tooltip_history), Tooltip.Gravity.CENTER, forcely);
+        TooltipUtils.showTooltip(getContext(), 204, spectrumView, getString(R.string.tooltip_spectrum_volume), Tooltip.Gravity.CENTER, forcely);
     }
 
     /**
@@ -283,18 +283,18 @@ public class DockModeFragment extends BaseFragment {
     private void updateBackground(Bitmap bitmap, String s) {
         if (bitmap != null && isVisible())
         {
-            y0.b palette = y0.b.b(bitmap).a();
-            y0.b.d forLight = AppUtils.getLightSwatch(palette);
+            androidx.palette.graphics.Palette palette = androidx.palette.graphics.Palette.from(bitmap).generate();
+            androidx.palette.graphics.Palette.Swatch forLight = AppUtils.getLightSwatch(palette);
             if (forLight != null) {
-                tvStationTitle.setTextColor(forLight.e());
-                tvTrackTitle.setTextColor(forLight.e());
-                spectrumView.setPeaksColor(forLight.e());
-                colorizeButtons(forLight.e());
+                tvStationTitle.setTextColor(forLight.getRgb());
+                tvTrackTitle.setTextColor(forLight.getRgb());
+                spectrumView.setPeaksColor(forLight.getRgb());
+                colorizeButtons(forLight.getRgb());
             }
-            y0.b.d forDark = AppUtils.getDarkSwatch(palette);
+            androidx.palette.graphics.Palette.Swatch forDark = AppUtils.getDarkSwatch(palette);
             if (forDark != null) {
-                spectrumView.setBarsColor(forDark.e());
-                controlsLine.setBackgroundColor(forDark.e());
+                spectrumView.setBarsColor(forDark.getRgb());
+                controlsLine.setBackgroundColor(forDark.getRgb());
             }
             if (vsBackground.getDisplayedChild() == 0) {
                 vsBackground.showNext();
@@ -407,7 +407,7 @@ public class DockModeFragment extends BaseFragment {
         playAndScrollStation(channel);
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(EventShowHelp event) {
         if (isVisible())
             showToolTips(true);
@@ -470,7 +470,7 @@ public class DockModeFragment extends BaseFragment {
             if (isVisible()) {
                 checkScrollPosition(false);
                 if (rvStations.getVisibility() == View.INVISIBLE) {
-                    b.a(rvStations, 500);
+                    FadeInBitmapDisplayer.animate(rvStations, 500);
                     rvStations.setVisibility(View.VISIBLE);
                 }
                 if (isPlaying) {

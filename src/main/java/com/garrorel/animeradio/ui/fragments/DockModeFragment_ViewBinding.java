@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
-import butterknife.internal.b;
+import butterknife.internal.Utils;
 
 import com.garrorel.animeradio.base.R;
 import com.garrorel.animeradio.views.SpectrumView;
@@ -52,8 +52,8 @@ public class DockModeFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    view = b.c(source, R.id.btnPlay, "field 'btnPlay' and method 'btnPlayClick'");
-    target.btnPlay = b.b(view, R.id.btnPlay, "field 'btnPlay'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btnPlay, "field 'btnPlay' and method 'btnPlayClick'");
+    target.btnPlay = Utils.castView(view, R.id.btnPlay, "field 'btnPlay'", ImageButton.class);
     viewBtnPlay = view;
     // Each listener holds the fragment, so the view keeps the fragment reachable until unbind()
     // clears the listener.
@@ -63,8 +63,8 @@ public class DockModeFragment_ViewBinding implements Unbinder {
         target.btnPlayClick(clicked);
       }
     });
-    view = b.c(source, R.id.btnStop, "field 'btnStop' and method 'btnStopClick'");
-    target.btnStop = b.b(view, R.id.btnStop, "field 'btnStop'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btnStop, "field 'btnStop' and method 'btnStopClick'");
+    target.btnStop = Utils.castView(view, R.id.btnStop, "field 'btnStop'", ImageButton.class);
     viewBtnStop = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -72,8 +72,8 @@ public class DockModeFragment_ViewBinding implements Unbinder {
         target.btnStopClick(clicked);
       }
     });
-    view = b.c(source, R.id.btnNext, "field 'btnNext' and method 'btnNextClick'");
-    target.btnNext = b.b(view, R.id.btnNext, "field 'btnNext'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btnNext, "field 'btnNext' and method 'btnNextClick'");
+    target.btnNext = Utils.castView(view, R.id.btnNext, "field 'btnNext'", ImageButton.class);
     viewBtnNext = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -81,8 +81,8 @@ public class DockModeFragment_ViewBinding implements Unbinder {
         target.btnNextClick(clicked);
       }
     });
-    view = b.c(source, R.id.btnPrev, "field 'btnPrev' and method 'btnPrevClick'");
-    target.btnPrev = b.b(view, R.id.btnPrev, "field 'btnPrev'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btnPrev, "field 'btnPrev' and method 'btnPrevClick'");
+    target.btnPrev = Utils.castView(view, R.id.btnPrev, "field 'btnPrev'", ImageButton.class);
     viewBtnPrev = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -90,8 +90,8 @@ public class DockModeFragment_ViewBinding implements Unbinder {
         target.btnPrevClick(clicked);
       }
     });
-    view = b.c(source, R.id.btnClose, "field 'btnClose' and method 'btnCloseClick'");
-    target.btnClose = b.b(view, R.id.btnClose, "field 'btnClose'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btnClose, "field 'btnClose' and method 'btnCloseClick'");
+    target.btnClose = Utils.castView(view, R.id.btnClose, "field 'btnClose'", ImageButton.class);
     viewBtnClose = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -99,8 +99,8 @@ public class DockModeFragment_ViewBinding implements Unbinder {
         target.btnCloseClick(clicked);
       }
     });
-    view = b.c(source, R.id.btnHelp, "field 'btnHelp' and method 'btnHelpClick'");
-    target.btnHelp = b.b(view, R.id.btnHelp, "field 'btnHelp'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btnHelp, "field 'btnHelp' and method 'btnHelpClick'");
+    target.btnHelp = Utils.castView(view, R.id.btnHelp, "field 'btnHelp'", ImageButton.class);
     viewBtnHelp = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -108,8 +108,8 @@ public class DockModeFragment_ViewBinding implements Unbinder {
         target.btnHelpClick(clicked);
       }
     });
-    view = b.c(source, R.id.btnRandom, "field 'btnRandom' and method 'onBtnRandomClick'");
-    target.btnRandom = b.b(view, R.id.btnRandom, "field 'btnRandom'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btnRandom, "field 'btnRandom' and method 'onBtnRandomClick'");
+    target.btnRandom = Utils.castView(view, R.id.btnRandom, "field 'btnRandom'", ImageButton.class);
     viewBtnRandom = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -117,8 +117,8 @@ public class DockModeFragment_ViewBinding implements Unbinder {
         target.onBtnRandomClick(clicked);
       }
     });
-    view = b.c(source, R.id.btnEQ, "field 'btnEQ' and method 'btnEQClick'");
-    target.btnEQ = b.b(view, R.id.btnEQ, "field 'btnEQ'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btnEQ, "field 'btnEQ' and method 'btnEQClick'");
+    target.btnEQ = Utils.castView(view, R.id.btnEQ, "field 'btnEQ'", ImageButton.class);
     viewBtnEQ = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -126,8 +126,8 @@ public class DockModeFragment_ViewBinding implements Unbinder {
         target.btnEQClick(clicked);
       }
     });
-    view = b.c(source, R.id.tvTrackTitle, "field 'tvTrackTitle' and method 'onTextsClick'");
-    target.tvTrackTitle = b.b(view, R.id.tvTrackTitle, "field 'tvTrackTitle'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.tvTrackTitle, "field 'tvTrackTitle' and method 'onTextsClick'");
+    target.tvTrackTitle = Utils.castView(view, R.id.tvTrackTitle, "field 'tvTrackTitle'", TextView.class);
     viewTvTrackTitle = view;
     // The track-title handler takes no argument, so the clicked view is not passed on.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -137,17 +137,17 @@ public class DockModeFragment_ViewBinding implements Unbinder {
       }
     });
     // The views from here on get no listener, so unbind() only nulls their fields.
-    target.tvStationTitle = b.d(source, R.id.tvStationTitle, "field 'tvStationTitle'", TextView.class);
-    target.spectrumView = b.d(source, R.id.spectrumView, "field 'spectrumView'", SpectrumView.class);
+    target.tvStationTitle = Utils.findRequiredViewAsType(source, R.id.tvStationTitle, "field 'tvStationTitle'", TextView.class);
+    target.spectrumView = Utils.findRequiredViewAsType(source, R.id.spectrumView, "field 'spectrumView'", SpectrumView.class);
     // controlsLine, tooltipAnchorCenter and mainControls are kept as plain View, with no narrower
     // type.
-    target.controlsLine = b.c(source, R.id.controlsLine, "field 'controlsLine'");
-    target.vsBackground = b.d(source, R.id.vsBackground, "field 'vsBackground'", ViewSwitcher.class);
-    target.ivBlurredImage1 = b.d(source, R.id.ivBlurredImage1, "field 'ivBlurredImage1'", ImageView.class);
-    target.ivBlurredImage2 = b.d(source, R.id.ivBlurredImage2, "field 'ivBlurredImage2'", ImageView.class);
-    target.rvStations = b.d(source, R.id.rvStations, "field 'rvStations'", RecyclerView.class);
-    target.tooltipAnchorCenter = b.c(source, R.id.tooltipAnchorCenter, "field 'tooltipAnchorCenter'");
-    target.mainControls = b.c(source, R.id.mainControls, "field 'mainControls'");
+    target.controlsLine = Utils.findRequiredView(source, R.id.controlsLine, "field 'controlsLine'");
+    target.vsBackground = Utils.findRequiredViewAsType(source, R.id.vsBackground, "field 'vsBackground'", ViewSwitcher.class);
+    target.ivBlurredImage1 = Utils.findRequiredViewAsType(source, R.id.ivBlurredImage1, "field 'ivBlurredImage1'", ImageView.class);
+    target.ivBlurredImage2 = Utils.findRequiredViewAsType(source, R.id.ivBlurredImage2, "field 'ivBlurredImage2'", ImageView.class);
+    target.rvStations = Utils.findRequiredViewAsType(source, R.id.rvStations, "field 'rvStations'", RecyclerView.class);
+    target.tooltipAnchorCenter = Utils.findRequiredView(source, R.id.tooltipAnchorCenter, "field 'tooltipAnchorCenter'");
+    target.mainControls = Utils.findRequiredView(source, R.id.mainControls, "field 'mainControls'");
   }
 
   @Override

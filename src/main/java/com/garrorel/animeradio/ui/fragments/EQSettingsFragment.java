@@ -36,21 +36,21 @@ import java.util.List;
 
 public class EQSettingsFragment extends BaseFragment {
 
-    @BindView
+    @BindView(R.id.eqTuneView)
     EQTuneView eqTuneView;
-    @BindView
+    @BindView(R.id.spEQPresets)
     Spinner spEQPresets;
-    @BindView
+    @BindView(R.id.cbEqualizer)
     SwitchCompat cbEqualizer;
-    @BindView
+    @BindView(R.id.cbCompressor)
     SwitchCompat cbCompressor;
-    @BindView
+    @BindView(R.id.sbPreamp)
     SeekBar sbPreamp;
-    @BindView
+    @BindView(R.id.sbBandwidth)
     SeekBar sbBandwidth;
-    @BindView
+    @BindView(R.id.seekVolumeView)
     ValueSeekView seekVolumeView;
-    @BindView
+    @BindView(R.id.seekBalanceView)
     ValueSeekView seekBalanceView;
 
     private static final String STATE_CHANNEL_HANDLE = "outstate:channelHandle";

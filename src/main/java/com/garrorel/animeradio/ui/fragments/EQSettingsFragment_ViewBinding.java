@@ -10,7 +10,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
-import butterknife.internal.b;
+import butterknife.internal.Utils;
 
 import com.garrorel.animeradio.base.R;
 import com.garrorel.animeradio.views.EQTuneView;
@@ -55,8 +55,8 @@ public class EQSettingsFragment_ViewBinding implements Unbinder {
     View view;
     // This one view is both the fragment's cbEqualizer field and the source of its checked events,
     // so it is also kept in cbEqualizerView.
-    view = b.c(source, R.id.cbEqualizer, "field 'cbEqualizer' and method 'onEqualizerChecked'");
-    target.cbEqualizer = b.b(view, R.id.cbEqualizer, "field 'cbEqualizer'", SwitchCompat.class);
+    view = Utils.findRequiredView(source, R.id.cbEqualizer, "field 'cbEqualizer' and method 'onEqualizerChecked'");
+    target.cbEqualizer = Utils.castView(view, R.id.cbEqualizer, "field 'cbEqualizer'", SwitchCompat.class);
     cbEqualizerView = view;
     ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
@@ -64,8 +64,8 @@ public class EQSettingsFragment_ViewBinding implements Unbinder {
         target.onEqualizerChecked(p0, p1);
       }
     });
-    view = b.c(source, R.id.cbCompressor, "field 'cbCompressor' and method 'onCompressorChecked'");
-    target.cbCompressor = b.b(view, R.id.cbCompressor, "field 'cbCompressor'", SwitchCompat.class);
+    view = Utils.findRequiredView(source, R.id.cbCompressor, "field 'cbCompressor' and method 'onCompressorChecked'");
+    target.cbCompressor = Utils.castView(view, R.id.cbCompressor, "field 'cbCompressor'", SwitchCompat.class);
     cbCompressorView = view;
     ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
@@ -73,15 +73,15 @@ public class EQSettingsFragment_ViewBinding implements Unbinder {
         target.onCompressorChecked(p0, p1);
       }
     });
-    view = b.c(source, R.id.spEQPresets, "field 'spEQPresets' and method 'eqItemSelected'");
-    target.spEQPresets = b.b(view, R.id.spEQPresets, "field 'spEQPresets'", Spinner.class);
+    view = Utils.findRequiredView(source, R.id.spEQPresets, "field 'spEQPresets' and method 'eqItemSelected'");
+    target.spEQPresets = Utils.castView(view, R.id.spEQPresets, "field 'spEQPresets'", Spinner.class);
     spEQPresetsView = view;
     ((AdapterView<?>) view).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override
       public void onItemSelected(AdapterView<?> p0, View p1, int p2, long p3) {
         // eqItemSelected gets the adapter view as a Spinner and the selected position. The row
         // view and the row id are dropped.
-        target.eqItemSelected(b.a(p0, "onItemSelected", 0, "eqItemSelected", 0, Spinner.class), p2);
+        target.eqItemSelected(Utils.castParam(p0, "onItemSelected", 0, "eqItemSelected", 0, Spinner.class), p2);
       }
 
       @Override
@@ -90,12 +90,12 @@ public class EQSettingsFragment_ViewBinding implements Unbinder {
     });
     // These views get no listener here, so only the fragment field is set and nothing is kept for
     // unbind.
-    target.sbPreamp = b.d(source, R.id.sbPreamp, "field 'sbPreamp'", SeekBar.class);
-    target.sbBandwidth = b.d(source, R.id.sbBandwidth, "field 'sbBandwidth'", SeekBar.class);
-    target.seekVolumeView = b.d(source, R.id.seekVolumeView, "field 'seekVolumeView'", ValueSeekView.class);
-    target.seekBalanceView = b.d(source, R.id.seekBalanceView, "field 'seekBalanceView'", ValueSeekView.class);
-    target.eqTuneView = b.d(source, R.id.eqTuneView, "field 'eqTuneView'", EQTuneView.class);
-    view = b.c(source, R.id.btnResetEQ, "method 'btnResetEQClick'");
+    target.sbPreamp = Utils.findRequiredViewAsType(source, R.id.sbPreamp, "field 'sbPreamp'", SeekBar.class);
+    target.sbBandwidth = Utils.findRequiredViewAsType(source, R.id.sbBandwidth, "field 'sbBandwidth'", SeekBar.class);
+    target.seekVolumeView = Utils.findRequiredViewAsType(source, R.id.seekVolumeView, "field 'seekVolumeView'", ValueSeekView.class);
+    target.seekBalanceView = Utils.findRequiredViewAsType(source, R.id.seekBalanceView, "field 'seekBalanceView'", ValueSeekView.class);
+    target.eqTuneView = Utils.findRequiredViewAsType(source, R.id.eqTuneView, "field 'eqTuneView'", EQTuneView.class);
+    view = Utils.findRequiredView(source, R.id.btnResetEQ, "method 'btnResetEQClick'");
     btnResetEQView = view;
     // Clicks go through DebouncingOnClickListener, which drops a repeat click that arrives before
     // the previous one has been handled.
@@ -105,7 +105,7 @@ public class EQSettingsFragment_ViewBinding implements Unbinder {
         target.btnResetEQClick();
       }
     });
-    view = b.c(source, R.id.btnPrevPreset, "method 'onPrevPresetClick'");
+    view = Utils.findRequiredView(source, R.id.btnPrevPreset, "method 'onPrevPresetClick'");
     btnPrevPresetView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -113,7 +113,7 @@ public class EQSettingsFragment_ViewBinding implements Unbinder {
         target.onPrevPresetClick();
       }
     });
-    view = b.c(source, R.id.btnNextPreset, "method 'onNextPresetClick'");
+    view = Utils.findRequiredView(source, R.id.btnNextPreset, "method 'onNextPresetClick'");
     btnNextPresetView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -121,7 +121,7 @@ public class EQSettingsFragment_ViewBinding implements Unbinder {
         target.onNextPresetClick();
       }
     });
-    view = b.c(source, R.id.btnResetBalance, "method 'btnResetBalanceClick'");
+    view = Utils.findRequiredView(source, R.id.btnResetBalance, "method 'btnResetBalanceClick'");
     btnResetBalanceView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -129,7 +129,7 @@ public class EQSettingsFragment_ViewBinding implements Unbinder {
         target.btnResetBalanceClick();
       }
     });
-    view = b.c(source, R.id.btnVolUp, "method 'onBtnVolUpClick'");
+    view = Utils.findRequiredView(source, R.id.btnVolUp, "method 'onBtnVolUpClick'");
     btnVolUpView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -137,7 +137,7 @@ public class EQSettingsFragment_ViewBinding implements Unbinder {
         target.onBtnVolUpClick();
       }
     });
-    view = b.c(source, R.id.btnVolDown, "method 'onBtnVolDownClick'");
+    view = Utils.findRequiredView(source, R.id.btnVolDown, "method 'onBtnVolDownClick'");
     btnVolDownView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -145,7 +145,7 @@ public class EQSettingsFragment_ViewBinding implements Unbinder {
         target.onBtnVolDownClick();
       }
     });
-    view = b.c(source, R.id.btnBalanceLeft, "method 'btnBalanceLeftClick'");
+    view = Utils.findRequiredView(source, R.id.btnBalanceLeft, "method 'btnBalanceLeftClick'");
     btnBalanceLeftView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -153,7 +153,7 @@ public class EQSettingsFragment_ViewBinding implements Unbinder {
         target.btnBalanceLeftClick();
       }
     });
-    view = b.c(source, R.id.btnBalanceRight, "method 'btnBalanceRightClick'");
+    view = Utils.findRequiredView(source, R.id.btnBalanceRight, "method 'btnBalanceRightClick'");
     btnBalanceRightView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

@@ -32,7 +32,7 @@ import com.garrorel.utils.TooltipUtils;
 import it.sephiroth.android.library.tooltip.Tooltip;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.m_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -42,7 +42,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  */
 public class HistoryFragment extends BaseFragmentWithMenu {
 
-    @BindView
+    @BindView(R.id.listView)
     StickyListHeadersListView listView;
 
     HistoryAdapter historyAdapter;
@@ -149,14 +149,14 @@ public class HistoryFragment extends BaseFragmentWithMenu {
     private void showToolTips(boolean force) {
         TooltipUtils.showTooltip(getContext(), 400,
                 listView, getString(R.string.tooltip_history),
-                Tooltip.d.CENTER,
+                Tooltip.Gravity.CENTER,
                 force);
     }
 
     /**
      * Runs on the main thread. Tooltips are forced only while this fragment is visible.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(EventShowHelp event) {
         if (isVisible()) showToolTips(true);
     }

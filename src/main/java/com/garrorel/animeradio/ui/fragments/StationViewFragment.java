@@ -16,9 +16,9 @@ import com.garrorel.animeradio.data.RadioChannel;
 import com.garrorel.animeradio.data.RadioList;
 import com.garrorel.base.ui.fragments.BaseFragment;
 import com.garrorel.utils.FileUtils;
-import com.nostra13.universalimageloader.core.d;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import y0.b;
+import androidx.palette.graphics.Palette;
 
 /**
  * Shows one station's logo and name, and tints both texts with a light color taken from the logo.
@@ -27,11 +27,11 @@ public class StationViewFragment extends BaseFragment {
 
     private static final String STATE_STATION_ID = "outstate:stationId";
 
-    @BindView
+    @BindView(R.id.tvTrackTitle)
     TextView tvTrackTitle;
-    @BindView
+    @BindView(R.id.tvStationTitle)
     TextView tvStationTitle;
-    @BindView
+    @BindView(R.id.ivImage)
     ImageView ivImage;
 
     public StationViewFragment() {
@@ -53,15 +53,15 @@ public class StationViewFragment extends BaseFragment {
      * Checks four swatches in a fixed order and returns the first non-null one. Returns null when
      * the palette has none of them.
      */
-    private b.d getLightSwatch(b palette) {
-        if (palette.i() != null)
-            return palette.i();
-        if (palette.m() != null)
-            return palette.m();
-        if (palette.h() != null)
-            return palette.h();
-        if (palette.k() != null)
-            return palette.k();
+    private Palette.Swatch getLightSwatch(Palette palette) {
+        if (palette.getLightVibrantSwatch() != null)
+            return palette.getLightVibrantSwatch();
+        if (palette.getVibrantSwatch() != null)
+            return palette.getVibrantSwatch();
+        if (palette.getLightMutedSwatch() != null)
+            return palette.getLightMutedSwatch();
+        if (palette.getMutedSwatch() != null)
+            return palette.getMutedSwatch();
         return null;
     }
 
@@ -77,7 +77,7 @@ public class StationViewFragment extends BaseFragment {
 
         tvStationTitle.setText(channel.name);
 
-        d.g().d(channel.logo, ivImage,
+        ImageLoader.getInstance().displayImage(channel.logo, ivImage,
                 MyApp.getContext().defaultDisplayOptions);
 
         // Extract color from the image
@@ -93,10 +93,10 @@ public class StationViewFragment extends BaseFragment {
         }
         // If decoding fails or no swatch is found, both texts keep their layout colors.
         if (bitmap != null) {
-            b.d lightSwatch = getLightSwatch(b.b(bitmap).a());
+            Palette.Swatch lightSwatch = getLightSwatch(Palette.from(bitmap).generate());
             if (lightSwatch != null) {
-                tvStationTitle.setTextColor(lightSwatch.e());
-                tvTrackTitle.setTextColor(lightSwatch.e());
+                tvStationTitle.setTextColor(lightSwatch.getRgb());
+                tvTrackTitle.setTextColor(lightSwatch.getRgb());
             }
         }
     }

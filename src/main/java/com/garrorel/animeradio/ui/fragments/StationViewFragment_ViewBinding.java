@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.internal.b;
+import butterknife.internal.Utils;
 
 import com.garrorel.animeradio.base.R;
 
@@ -19,9 +19,9 @@ public class StationViewFragment_ViewBinding implements Unbinder {
   public StationViewFragment_ViewBinding(StationViewFragment target, View source) {
     this.target = target;
 
-    target.tvTrackTitle = b.d(source, R.id.tvTrackTitle, "field 'tvTrackTitle'", TextView.class);
-    target.tvStationTitle = b.d(source, R.id.tvStationTitle, "field 'tvStationTitle'", TextView.class);
-    target.ivImage = b.d(source, R.id.ivImage, "field 'ivImage'", ImageView.class);
+    target.tvTrackTitle = Utils.findRequiredViewAsType(source, R.id.tvTrackTitle, "field 'tvTrackTitle'", TextView.class);
+    target.tvStationTitle = Utils.findRequiredViewAsType(source, R.id.tvStationTitle, "field 'tvStationTitle'", TextView.class);
+    target.ivImage = Utils.findRequiredViewAsType(source, R.id.ivImage, "field 'ivImage'", ImageView.class);
   }
 
   @Override

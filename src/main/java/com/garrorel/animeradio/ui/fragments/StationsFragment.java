@@ -23,11 +23,10 @@ import androidx.fragment.app.Fragment;
 import butterknife.BindView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.garrorel.animeradio.AppSetup;
 import com.garrorel.animeradio.Dependence;
 import com.garrorel.animeradio.RadioActivity;
-import com.garrorel.animeradio.adapters.ChannelSetFavoriteListener;
-import com.garrorel.animeradio.adapters.StationsAdapter;
+import com.garrorel.animeradio.adapters.ChannelClickListener;
+import com.garrorel.animeradio.adapters.StationsListAdapter;
 import com.garrorel.animeradio.base.R;
 import com.garrorel.animeradio.data.GroupItem;
 import com.garrorel.animeradio.data.RadioChannel;
@@ -38,7 +37,7 @@ import com.garrorel.animeradio.ui.dialogs.EditStationDialog;
 import com.garrorel.animeradio.ui.dialogs.SleepTimeDialog;
 import com.garrorel.animeradio.ui.dialogs.StationFilterDialog;
 import com.garrorel.animeradio.ui.events.EventShowHelp;
-import com.garrorel.base.events.EventPermissionRequestResult;
+import com.garrorel.base.events.EventFilesPermissionGranted;
 import com.garrorel.base.ui.fragments.BaseFragmentWithMenu;
 import com.garrorel.utils.AppUtils;
 import com.garrorel.utils.TooltipUtils;
@@ -74,7 +73,7 @@ public class StationsFragment extends BaseFragmentWithMenu {
 
 	private RadioChannel currentChannel;
 
-	private StationsAdapter stationsAdapter;
+	private StationsListAdapter stationsAdapter;
 
 	private SearchView searchView;
 
@@ -110,7 +109,17 @@ public class StationsFragment extends BaseFragmentWithMenu {
 		return (RadioActivity) getActivity();
 	}
 
-	ChannelSetFavoriteListener setFavListener = new ChannelSetFavoriteListener() {
+	ChannelClickListener setFavListener = new ChannelClickListener() {
+		@Override
+		public void onClick(RadioChannel channel) {
+			playChannel(channel);
+		}
+
+		@Override
+		public void onLongClick(RadioChannel channel) {
+			showChannelMenu(channel);
+		}
+
 		@Override
 		public void setFavorite(RadioChannel channel, boolean favoriteValue) {
 			if (favoriteValue) addToFavorites(channel);
@@ -121,7 +130,6 @@ public class StationsFragment extends BaseFragmentWithMenu {
 	private void bindUI() {
 		showControls();
 		showToolbar();
-		showTabs();
 
 		// An empty filter falls back to the search text kept in RadioList, so a previous search
 		// stays in effect when the view is rebuilt.
@@ -130,7 +138,7 @@ public class StationsFragment extends BaseFragmentWithMenu {
 
 		setTitle(R.string.app_name);
 
-		stationsAdapter = new StationsAdapter(getContext(), setFavListener);
+		stationsAdapter = new StationsListAdapter(getContext(), setFavListener);
 
 		lvChannels.setAdapter(stationsAdapter);
 
@@ -286,7 +294,7 @@ public class StationsFragment extends BaseFragmentWithMenu {
 	private void playChannel(RadioChannel channel) {
 		if (channel == null)
 			return;
-		RadioHelper.playStream(getContext(), channel.id, 1, channel.name);
+		RadioHelper.playStream(getContext(), channel.id, channel.name);
 		currentChannel = channel;
 	}
 
@@ -351,7 +359,7 @@ public class StationsFragment extends BaseFragmentWithMenu {
 	}
 
 	protected void addToFavorites(RadioChannel c) {
-		RadioList.getInstance().updateFavorite(c.id, true);
+		RadioList.getInstance().setChannelFavorite(c.id, true);
 		// A size of exactly 1 right after adding means this was the first favorite, so the group
 		// indices shift by one. Custom channels and later favorites only need a plain refresh.
 		if (!c.isCustom && RadioList.getInstance().getFavorites().size() == 1)
@@ -361,7 +369,7 @@ public class StationsFragment extends BaseFragmentWithMenu {
 	}
 
 	protected void removeFromFavorites(RadioChannel c) {
-		RadioList.getInstance().updateFavorite(c.id, false);
+		RadioList.getInstance().setChannelFavorite(c.id, false);
 		// A size of 0 right after removing means the last favorite is gone, so open groups move
 		// back up by one index.
 		if (!c.isCustom && RadioList.getInstance().getFavorites().size() == 0)
@@ -386,7 +394,7 @@ public class StationsFragment extends BaseFragmentWithMenu {
 	protected void shareChannel(String name) {
 		// The @station@ and @link@ placeholders in the share text are replaced with the station
 		// name and the app URL.
-		AppUtils.shareDialog(getContext(), getString(R.string.share_station_text).replaceAll("@station@", name).replaceAll("@link@", Dependence.APP_FULL_URL));
+		AppUtils.shareDialog(getContext(), getString(R.string.share_station_text).replaceAll("@station@", name).replaceAll("@link@", AppUtils.getAppUrl()));
 	}
 
 	private void shiftOpenedGroupsDown() {
@@ -498,9 +506,9 @@ public class StationsFragment extends BaseFragmentWithMenu {
 	};
 
 	@Subscribe
-	public void onEvent(EventPermissionRequestResult event) {
+	public void onEvent(EventFilesPermissionGranted event) {
 		if (event.requestCode == ASK_WRITE_PERMISSION_CODE)
-			if (event.grantResults.length > 0 && event.grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if (event.granted) {
 				exportCustomStations();
 			}
 	}
@@ -520,7 +528,7 @@ public class StationsFragment extends BaseFragmentWithMenu {
 				// Writes the playlist into the public Downloads folder and registers it with
 				// DownloadManager so it shows up as a completed download. Any failure is only
 				// printed, and the user gets no message.
-				File pls = RadioList.getInstance().exportCustomStations(AppSetup.get().appPrefix + "_my_stations.pls", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
+				File pls = RadioList.getInstance().exportCustomStations(getString(R.string.app_name) + "_my_stations.pls", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
 				DownloadManager dm = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
 				dm.addCompletedDownload(getString(R.string.your_stations_playlist), getString(R.string.your_stations_playlist_info), false, "audio/x-scpls", pls.getAbsolutePath(), pls.length(), true);
 				Toast.makeText(getContext(), getString(R.string.playlist_was_saved_to) + pls.getAbsolutePath(), Toast.LENGTH_LONG).show();

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
 
-import com.garrorel.animeradio.adapters.StationsGridAdapter;
+import com.garrorel.animeradio.adapters.StationsDockAdapter;
 import com.garrorel.animeradio.base.R;
 import com.garrorel.base.ui.fragments.BaseFragmentWithMenu;
 
@@ -18,7 +18,7 @@ import com.garrorel.base.ui.fragments.BaseFragmentWithMenu;
  */
 public class StationsGridFragment extends BaseFragmentWithMenu {
 
-    @BindView
+    @BindView(R.id.rvStations)
     RecyclerView rvStations;
 
     public StationsGridFragment() {
@@ -34,7 +34,7 @@ public class StationsGridFragment extends BaseFragmentWithMenu {
         // The span count is fixed at four, e.g. 10 stations fill three rows of 4, 4 and 2.
         GridLayoutManager mLayoutManager = new GridLayoutManager(getContext(), 4);
         rvStations.setLayoutManager(mLayoutManager);
-        rvStations.setAdapter(new StationsGridAdapter());
+        rvStations.setAdapter(new StationsDockAdapter());
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
-import butterknife.internal.b;
+import butterknife.internal.Utils;
 
 import com.garrorel.animeradio.base.R;
 
@@ -19,7 +19,7 @@ public class StationsGridFragment_ViewBinding implements Unbinder {
   public StationsGridFragment_ViewBinding(StationsGridFragment target, View source) {
     this.target = target;
 
-    target.rvStations = b.d(source, R.id.rvStations, "field 'rvStations'", RecyclerView.class);
+    target.rvStations = Utils.findRequiredViewAsType(source, R.id.rvStations, "field 'rvStations'", RecyclerView.class);
   }
 
   @Override

@@ -41,8 +41,6 @@ import com.garrorel.base.ui.fragments.BaseFragmentWithMenu;
 import com.garrorel.utils.AppUtils;
 import com.garrorel.utils.TooltipUtils;
 
-import i.f;
-
 import it.sephiroth.android.library.tooltip.Tooltip;
 
 import java.io.File;
@@ -50,14 +48,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.m_2;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Station list screen. Search text, expanded groups and scroll position go into a static Bundle,
  * so they outlive this fragment instance as long as the process lives.
  */
 public class StationsListFragment extends BaseFragmentWithMenu {
-    @BindView
+    @BindView(R.id.listView)
     ExpandableListView lvChannels;
 
     private static final int ASK_WRITE_PERMISSION_CODE = 6116;
@@ -267,7 +265,7 @@ public class StationsListFragment extends BaseFragmentWithMenu {
     }
 
     private void showToolTips(boolean force) {
-        TooltipUtils.showTooltip(getContext(), 300, lvChannels, getString(R.string.tooltip_stations), Tooltip.d.CENTER, force);
+        TooltipUtils.showTooltip(getContext(), 300, lvChannels, getString(R.string.tooltip_stations), Tooltip.Gravity.CENTER, force);
     }
 
     /**
@@ -332,7 +330,7 @@ public class StationsListFragment extends BaseFragmentWithMenu {
      * Acts only on the request code sent by exportCustomStations, and only when the permission was
      * granted.
      */
-    @m_2
+    @Subscribe
     public void onEvent(EventFilesPermissionGranted e) {
         if (e.requestCode == ASK_WRITE_PERMISSION_CODE && e.granted)
             exportCustomStations();
@@ -341,7 +339,7 @@ public class StationsListFragment extends BaseFragmentWithMenu {
     /**
      * Runs on the main thread. force makes the tooltip show again even if it was shown before.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(EventShowHelp e) {
         if (isVisible()) {
             showToolTips(true);
@@ -433,7 +431,7 @@ public class StationsListFragment extends BaseFragmentWithMenu {
         MenuItem searchItem = menu.findItem(R.id.action_search);
         searchView = (SearchView) searchItem.getActionView();
         if (searchView != null) {
-            searchView.setOnQueryTextListener(new SearchView.k_2() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 public boolean onQueryTextChange(String newText) {
                     // Queries of fewer than 2 characters clear the filter while typing. A
                     // submitted query is applied at any length.
@@ -454,7 +452,7 @@ public class StationsListFragment extends BaseFragmentWithMenu {
                 }
             });
 
-            searchView.setOnCloseListener(new SearchView.j_2() {
+            searchView.setOnCloseListener(new SearchView.OnCloseListener() {
 
                 public boolean onClose() {
                     searchFilter = "";
@@ -468,7 +466,7 @@ public class StationsListFragment extends BaseFragmentWithMenu {
             // does not pop up.
             if (!TextUtils.isEmpty(searchFilter)) {
                 searchView.setIconified(false);
-                searchView.d0(searchFilter, false);
+                searchView.setQuery(searchFilter, false);
                 searchView.clearFocus();
             }
             // Replaces the default close button handling: the query is cleared without submitting,
@@ -477,11 +475,11 @@ public class StationsListFragment extends BaseFragmentWithMenu {
                 @Override
                 public void onClick(View v) {
                     //close the searchView
-                    searchView.d0("", false);
-                    searchView.d();
+                    searchView.setQuery("", false);
+                    searchView.onActionViewCollapsed();
                 }
             });
-            ((ImageView) searchView.findViewById(f.z)).setImageResource(R.drawable.ic_action_search);
+            ((ImageView) searchView.findViewById(androidx.appcompat.R.id.search_button)).setImageResource(R.drawable.ic_action_search);
         }
     }
 

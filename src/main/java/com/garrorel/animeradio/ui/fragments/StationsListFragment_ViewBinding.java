@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ExpandableListView;
 
 import butterknife.Unbinder;
-import butterknife.internal.b;
+import butterknife.internal.Utils;
 
 import com.garrorel.animeradio.base.R;
 
@@ -17,7 +17,7 @@ public class StationsListFragment_ViewBinding implements Unbinder {
     public StationsListFragment_ViewBinding(StationsListFragment target, View source) {
         this.target = target;
 
-        target.lvChannels = b.d(source, R.id.listView, "field 'lvChannels'", ExpandableListView.class);
+        target.lvChannels = Utils.findRequiredViewAsType(source, R.id.listView, "field 'lvChannels'", ExpandableListView.class);
     }
 
     @Override

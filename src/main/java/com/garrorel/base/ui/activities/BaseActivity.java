@@ -10,7 +10,7 @@ import android.view.ViewConfiguration;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import butterknife.ButterKnife;
 
@@ -19,7 +19,7 @@ import com.garrorel.base.events.EventFilesPermissionGranted;
 import com.garrorel.base.utils.LogHelper;
 import com.garrorel.utils.CustomRecources;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 import java.lang.reflect.Field;
 
@@ -27,15 +27,15 @@ import java.lang.reflect.Field;
  * Base activity: tracks fragment back-stack changes for the Up button, sends permission results
  * out as events and wraps the resources.
  */
-public class BaseActivity extends androidx.appcompat.app.d implements FragmentManager.m_2 {
+public class BaseActivity extends androidx.appcompat.app.AppCompatActivity implements FragmentManager.OnBackStackChangedListener {
     static String TAG = "BaseActivity";
 
     protected void bindBaseUI() {
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
     }
 
     protected boolean haveBackStep() {
-        return getSupportFragmentManager().n0() > 0;
+        return getSupportFragmentManager().getBackStackEntryCount() > 0;
     }
 
 
@@ -61,7 +61,7 @@ public class BaseActivity extends androidx.appcompat.app.d implements FragmentMa
     }
 
     public void askPermission(int askCode, String... perms) {
-        ActivityCompat.p(this, perms, askCode);
+        ActivityCompat.requestPermissions(this, perms, askCode);
     }
 
 
@@ -70,7 +70,7 @@ public class BaseActivity extends androidx.appcompat.app.d implements FragmentMa
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the first grant result decides the flag. An interrupted request delivers empty
         // arrays and is reported as not granted.
-        c.c().k(new EventFilesPermissionGranted(
+        EventBus.getDefault().post(new EventFilesPermissionGranted(
                 requestCode,
                 grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED));
 
@@ -101,7 +101,7 @@ public class BaseActivity extends androidx.appcompat.app.d implements FragmentMa
         super.onCreate(savedInstanceState);
 
         menuButtonHack();
-        getSupportFragmentManager().i(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class BaseActivity extends androidx.appcompat.app.d implements FragmentMa
 
         super.onStart();
         // Paired with the matching call in onStop, so the pair runs once per visible period.
-        c.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -121,7 +121,7 @@ public class BaseActivity extends androidx.appcompat.app.d implements FragmentMa
 
 
         super.onStop();
-        c.c().q(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -133,12 +133,12 @@ public class BaseActivity extends androidx.appcompat.app.d implements FragmentMa
     public void shouldDisplayHomeUp() {
         //Enable Up button only  if there are entries in the back stack
         boolean canBack = haveBackStep();
-        getSupportActionBar().r(canBack);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(canBack);
     }
 
 
     public void navigateUp() {
-        getSupportFragmentManager().X0();
+        getSupportFragmentManager().popBackStack();
     }
 
     @Override
@@ -170,23 +170,23 @@ public class BaseActivity extends androidx.appcompat.app.d implements FragmentMa
 
     public void showFragment(Fragment fragment, boolean addToBackStack, int fragmentContainerId) {
 
-        r_2 ft = getSupportFragmentManager().n();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // fragment open transition
-        ft.r(4097);
+        ft.setTransition(4097);
         // The class name is used as the fragment tag, which is what findFragmentByClass looks up.
         // It is also the back-stack entry name.
-        ft.p(fragmentContainerId, fragment, fragment.getClass().getName());
+        ft.replace(fragmentContainerId, fragment, fragment.getClass().getName());
 
         if (addToBackStack)
-            ft.f(fragment.getClass().getName());
+            ft.addToBackStack(fragment.getClass().getName());
 
 
-        ft.g();
+        ft.commit();
     }
 
     public Fragment findFragmentByClass(Class classType) {
         FragmentManager fm = getSupportFragmentManager();
-        return fm.j0(classType.getName());
+        return fm.findFragmentByTag(classType.getName());
     }
 
 

@@ -6,21 +6,21 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
-import b4.b0_2;
+import com.google.common.collect.ImmutableList;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchaseHistoryRecord;
-import com.android.billingclient.api.b;
-import com.android.billingclient.api.f;
-import com.android.billingclient.api.g_2;
-import com.android.billingclient.api.k_2;
-import com.android.billingclient.api.l_2;
-import com.android.billingclient.api.m_2;
-import com.android.billingclient.api.n_2;
-import com.android.billingclient.api.o_2;
-import com.android.billingclient.api.p_2;
-import com.android.billingclient.api.q_2;
-import com.android.billingclient.api.r_2;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.PurchaseHistoryResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchaseHistoryParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.garrorel.animeradio.Prefs;
 import com.garrorel.animeradio.base.R;
 import com.garrorel.base.utils.LogHelper;
@@ -42,8 +42,8 @@ public abstract class BillingActivity extends BaseActivity {
     private static String BILLING_CACHE_KEY = "BILLING_CACHE_KEY";
 
     SharedPreferences prefs;
-    com.android.billingclient.api.c billingClient;
-    List<k_2> productDetailsList = new ArrayList<>();
+    com.android.billingclient.api.BillingClient billingClient;
+    List<ProductDetails> productDetailsList = new ArrayList<>();
 
     List<Purchase> userPurchases = new ArrayList<>();
     Handler handler = new Handler(Looper.getMainLooper());
@@ -76,13 +76,13 @@ public abstract class BillingActivity extends BaseActivity {
 
         LogHelper.i(TAG, "billingSetup");
 
-        o_2 purchasesUpdatedListener = new o_2() {
+        PurchasesUpdatedListener purchasesUpdatedListener = new PurchasesUpdatedListener() {
             @Override
-            public void onPurchasesUpdated(g_2 billingResult, List<Purchase> purchases) {
-                LogHelper.d(TAG, "onPurchasesUpdated", billingResult.b(), billingResult.a());
+            public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+                LogHelper.d(TAG, "onPurchasesUpdated", billingResult.getResponseCode(), billingResult.getDebugMessage());
                 // Only a result with code 0 and a non-null list reaches handlePurchase. Anything
                 // else is just logged.
-                if (billingResult.b() == 0
+                if (billingResult.getResponseCode() == 0
                         && purchases != null) {
                     for (Purchase purchase : purchases) {
                         handlePurchase(purchase);
@@ -92,12 +92,12 @@ public abstract class BillingActivity extends BaseActivity {
         };
 
 
-        com.android.billingclient.api.c.a builder = com.android.billingclient.api.c.e(this);
-        builder.c(purchasesUpdatedListener);
-        builder.b();
+        com.android.billingclient.api.BillingClient.Builder builder = com.android.billingclient.api.BillingClient.newBuilder(this);
+        builder.setListener(purchasesUpdatedListener);
+        builder.enablePendingPurchases();
 
 
-        billingClient = builder.a();
+        billingClient = builder.build();
 
 
 
@@ -109,13 +109,13 @@ public abstract class BillingActivity extends BaseActivity {
 
     private void startConnection() {
         LogHelper.i(TAG, "startConnection");
-        billingClient.l(new com.android.billingclient.api.e() {
+        billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
             @Override
-            public void onBillingSetupFinished(g_2 billingResult) {
-                LogHelper.d(TAG, "onBillingSetupFinished", billingResult.b(), billingResult.a());
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                LogHelper.d(TAG, "onBillingSetupFinished", billingResult.getResponseCode(), billingResult.getDebugMessage());
                 // Purchases and product details are queried only after a successful setup. A
                 // non-zero result is logged and no retry is scheduled.
-                if (billingResult.b() == 0) {
+                if (billingResult.getResponseCode() == 0) {
                     // The BillingClient is ready. You can query purchases here.
                     queryPurchases();
                     querySkuDetails();
@@ -139,24 +139,24 @@ public abstract class BillingActivity extends BaseActivity {
     private void queryPurchases() {
 
         LogHelper.i(TAG, "queryPurchases, already loaded", userPurchasesLoaded);
-        com.android.billingclient.api.c billingClient = this.billingClient;
-        r_2.a builder = r_2.a();
-        builder.b("inapp");
+        com.android.billingclient.api.BillingClient billingClient = this.billingClient;
+        QueryPurchasesParams.Builder builder = QueryPurchasesParams.newBuilder();
+        builder.setProductType("inapp");
 
-        billingClient.i(builder.a(), new n_2() {
+        billingClient.queryPurchasesAsync(builder.build(), new PurchasesResponseListener() {
             @Override
-            public void onQueryPurchasesResponse(g_2 billingResult, List purchases) {
-                LogHelper.d(TAG, "onQueryPurchasesResponse", billingResult.b(), billingResult.a());
-                if (billingResult.b() == 0) {
+            public void onQueryPurchasesResponse(BillingResult billingResult, List purchases) {
+                LogHelper.d(TAG, "onQueryPurchasesResponse", billingResult.getResponseCode(), billingResult.getDebugMessage());
+                if (billingResult.getResponseCode() == 0) {
                     // The list is replaced, not merged, so a purchase that is no longer returned
                     // drops out. Flags set to true below are not cleared here; isPurchased
                     // rewrites them later.
                     userPurchases.clear();
                     for (Purchase purchase : (List<Purchase>) purchases) {
-                        LogHelper.d(TAG, "queryPurchases", purchase.a());
+                        LogHelper.d(TAG, "queryPurchases", purchase.getOriginalJson());
                         userPurchases.add(purchase);
                         // Only the first product id of each purchase is cached.
-                        prefs.edit().putBoolean(BILLING_CACHE_KEY + purchase.c().get(0), true).apply();
+                        prefs.edit().putBoolean(BILLING_CACHE_KEY + purchase.getProducts().get(0), true).apply();
                     }
                     // The flag and the callback run together on the main looper, so checkPurchases
                     // sees the newly loaded list.
@@ -168,7 +168,7 @@ public abstract class BillingActivity extends BaseActivity {
                         }
                     });
                 } else {
-                    LogHelper.d(TAG, "queryPurchases failed", billingResult.a());
+                    LogHelper.d(TAG, "queryPurchases failed", billingResult.getDebugMessage());
                 }
             }
         });
@@ -176,16 +176,16 @@ public abstract class BillingActivity extends BaseActivity {
 
 
     protected void queryPurchasesHistory() {
-        com.android.billingclient.api.c billingClient = this.billingClient;
-        q_2.a builder = q_2.a();
-        builder.b("inapp");
+        com.android.billingclient.api.BillingClient billingClient = this.billingClient;
+        QueryPurchaseHistoryParams.Builder builder = QueryPurchaseHistoryParams.newBuilder();
+        builder.setProductType("inapp");
 
-        billingClient.g(builder.a(), new m_2() {
+        billingClient.queryPurchaseHistoryAsync(builder.build(), new PurchaseHistoryResponseListener() {
             @Override
-            public void onPurchaseHistoryResponse(g_2 billingResult, List<PurchaseHistoryRecord> list) {
+            public void onPurchaseHistoryResponse(BillingResult billingResult, List<PurchaseHistoryRecord> list) {
                 // The result code is not checked here; the records are only logged.
                 for (PurchaseHistoryRecord record : list) {
-                    LogHelper.i(TAG, "onPurchaseHistoryResponse", record.c());
+                    LogHelper.i(TAG, "onPurchaseHistoryResponse", record.getOriginalJson());
                 }
             }
         });
@@ -195,27 +195,27 @@ public abstract class BillingActivity extends BaseActivity {
     private void querySkuDetails() {
         LogHelper.i(TAG, "querySkuDetails");
 
-        p_2.a builder = p_2.a();
-        p_2.b[] productParams = new p_2.b[1];
-        p_2.b.a productBuilder = p_2.b.a();
+        QueryProductDetailsParams.Builder builder = QueryProductDetailsParams.newBuilder();
+        QueryProductDetailsParams.Product[] productParams = new QueryProductDetailsParams.Product[1];
+        QueryProductDetailsParams.Product.Builder productBuilder = QueryProductDetailsParams.Product.newBuilder();
         // Only this one product is requested. purchase and getProductPrice find nothing for any
         // other id.
-        productBuilder.b("donate_ad");
-        productBuilder.c("inapp");
-        productParams[0] = productBuilder.a();
-        builder.b(b0_2.d(productParams));
-        p_2 queryProductDetailsParams = builder.a();
+        productBuilder.setProductId("donate_ad");
+        productBuilder.setProductType("inapp");
+        productParams[0] = productBuilder.build();
+        builder.setProductList(ImmutableList.copyOf(productParams));
+        QueryProductDetailsParams queryProductDetailsParams = builder.build();
 
-        billingClient.f(queryProductDetailsParams, new l_2() {
+        billingClient.queryProductDetailsAsync(queryProductDetailsParams, new ProductDetailsResponseListener() {
             @Override
-            public void onProductDetailsResponse(g_2 billingResult, List<k_2> pdList) {
+            public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> pdList) {
 
-                LogHelper.d(TAG, "onProductDetailsResponse", billingResult.b(), billingResult.a());
-                if (billingResult.b() == 0) {
+                LogHelper.d(TAG, "onProductDetailsResponse", billingResult.getResponseCode(), billingResult.getDebugMessage());
+                if (billingResult.getResponseCode() == 0) {
                     // Replaced as a whole. It stays empty until a query succeeds.
                     productDetailsList = pdList;
-                    for (k_2 productDetails : pdList) {
-                        LogHelper.d(TAG, "Details", productDetails.b(), productDetails.a(), productDetails.c().a());
+                    for (ProductDetails productDetails : pdList) {
+                        LogHelper.d(TAG, "Details", productDetails.getName(), productDetails.getDescription(), productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice());
                     }
                 }
             }
@@ -227,22 +227,22 @@ public abstract class BillingActivity extends BaseActivity {
         LogHelper.i(TAG, "handlePurchase");
         // Only purchases whose d() is 1 are acted on; purchases in other states are left
         // untouched.
-        if (purchase.d() == 1) {
+        if (purchase.getPurchaseState() == 1) {
 
             // Acknowledge the purchase if it hasn't already been acknowledged.
-            if (!purchase.h()) {
+            if (!purchase.isAcknowledged()) {
                 // An already acknowledged purchase gets no Toast and no checkPurchases call from
                 // this path.
-                com.android.billingclient.api.a.a_2 builder = com.android.billingclient.api.a.b();
-                builder.b(purchase.e());
-                com.android.billingclient.api.a acknowledgePurchaseParams = builder.a();
+                com.android.billingclient.api.AcknowledgePurchaseParams.Builder builder = com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder();
+                builder.setPurchaseToken(purchase.getPurchaseToken());
+                com.android.billingclient.api.AcknowledgePurchaseParams acknowledgePurchaseParams = builder.build();
 
-                billingClient.a(acknowledgePurchaseParams, new b() {
+                billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
                     @Override
-                    public void onAcknowledgePurchaseResponse(g_2 billingResult) {
-                        LogHelper.d(TAG, "onAcknowledgePurchaseResponse", billingResult.b(), billingResult.a());
+                    public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+                        LogHelper.d(TAG, "onAcknowledgePurchaseResponse", billingResult.getResponseCode(), billingResult.getDebugMessage());
 
-                        if (billingResult.b() == 0) {
+                        if (billingResult.getResponseCode() == 0) {
                             LogHelper.i(TAG, "donate_ad", " - purchased");
                             // purchase acknowledged, update UI
                             handler.post(new Runnable() {
@@ -260,24 +260,24 @@ public abstract class BillingActivity extends BaseActivity {
         }
     }
 
-    private void purchase(k_2 productDetails) {
+    private void purchase(ProductDetails productDetails) {
 
-        f.b[] productParams = new f.b[1];
-        f.b.a productBuilder = f.b.a();
-        productBuilder.b(productDetails);
-        productParams[0] = productBuilder.a();
-        b0_2 productDetailsParamsList = b0_2.d(productParams);
+        BillingFlowParams.ProductDetailsParams[] productParams = new BillingFlowParams.ProductDetailsParams[1];
+        BillingFlowParams.ProductDetailsParams.Builder productBuilder = BillingFlowParams.ProductDetailsParams.newBuilder();
+        productBuilder.setProductDetails(productDetails);
+        productParams[0] = productBuilder.build();
+        ImmutableList productDetailsParamsList = ImmutableList.copyOf(productParams);
 
-        f.a builder = f.a();
-        builder.b(productDetailsParamsList);
-        f billingFlowParams = builder.a();
+        BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
+        builder.setProductDetailsParamsList(productDetailsParamsList);
+        BillingFlowParams billingFlowParams = builder.build();
 
         // The purchase outcome arrives later through onPurchasesUpdated. This result only tells
         // whether the flow launched.
-        g_2 billingResult = billingClient.d(this, billingFlowParams);
+        BillingResult billingResult = billingClient.launchBillingFlow(this, billingFlowParams);
 
-        if (billingResult.b() != 0) {
-            LogHelper.d(TAG, "Launch billing flow result", billingResult.b());
+        if (billingResult.getResponseCode() != 0) {
+            LogHelper.d(TAG, "Launch billing flow result", billingResult.getResponseCode());
         }
     }
 
@@ -285,8 +285,8 @@ public abstract class BillingActivity extends BaseActivity {
     public void purchase(String productId) {
         LogHelper.i(TAG, "purchase", productId);
         // Does nothing if details have not loaded yet or the id is unknown.
-        for (k_2 productDetails : productDetailsList) {
-            if (productDetails.d().equals(productId)) {
+        for (ProductDetails productDetails : productDetailsList) {
+            if (productDetails.getProductId().equals(productId)) {
                 purchase(productDetails);
             }
         }
@@ -304,10 +304,10 @@ public abstract class BillingActivity extends BaseActivity {
             return cachedVal;
         }
         for (Purchase purchase : userPurchases) {
-            for (String sku : purchase.c()) {
+            for (String sku : purchase.getProducts()) {
                 if (sku.equals(productId)) {
                     // A matching id in any other state counts as not purchased.
-                    if (purchase.d() == 1) {
+                    if (purchase.getPurchaseState() == 1) {
                         LogHelper.i(TAG, "isPurchased", productId, true);
                         prefs.edit().putBoolean(BILLING_CACHE_KEY + productId, true).apply();
                         return true;
@@ -323,9 +323,9 @@ public abstract class BillingActivity extends BaseActivity {
 
     public String getProductPrice(String productId) {
         LogHelper.i(TAG, "getProductPrice", productId);
-        for (k_2 productDetails : productDetailsList) {
-            if (productDetails.d().equals(productId)) {
-                return productDetails.c().a();
+        for (ProductDetails productDetails : productDetailsList) {
+            if (productDetails.getProductId().equals(productId)) {
+                return productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
             }
         }
         // Shown when no details for the id are loaded.

@@ -17,8 +17,8 @@ import com.garrorel.base.utils.LogHelper;
 
 import it.sephiroth.android.library.tooltip.Tooltip;
 
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * The hosting activity must be a BaseActivity. The toolbar, controls and navigateUp helpers need
@@ -43,11 +43,11 @@ public abstract class BaseFragment extends Fragment {
     protected Bundle getInternalSaveState() { return null; }
 
     public void setTitle(int resId) {
-        ((BaseActivity)getActivity()).getSupportActionBar().t(resId);
+        ((BaseActivity)getActivity()).getSupportActionBar().setTitle(resId);
     }
 
     public void setTitle(String title) {
-        ((BaseActivity)getActivity()).getSupportActionBar().u(title);
+        ((BaseActivity)getActivity()).getSupportActionBar().setTitle(title);
     }
 
     public void navigateUp() {
@@ -73,7 +73,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public boolean isFragmentVisible(Class cls) {
-        return getActivity().getSupportFragmentManager().j0(cls.getName()) != null;
+        return getActivity().getSupportFragmentManager().findFragmentByTag(cls.getName()) != null;
     }
 
     @Override
@@ -85,7 +85,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public void bindBaseUI(View v) {
-        unbinder = ButterKnife.b(this, v);
+        unbinder = ButterKnife.bind(this, v);
     }
 
     @Override
@@ -111,7 +111,7 @@ public abstract class BaseFragment extends Fragment {
         super.onDestroyView();
         // releaseFragment runs before unbind, while the bound fields are still set.
         releaseFragment();
-        Tooltip.c(getContext());
+        Tooltip.removeAll(getContext());
         if (unbinder != null)
             unbinder.unbind();
     }
@@ -131,17 +131,17 @@ public abstract class BaseFragment extends Fragment {
         super.onStart();
         // Paired with the call in onStop, so the event bus holds this fragment only between start
         // and stop.
-        c.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         LogHelper.d(TAG, "onStop");
         super.onStop();
-        c.c().q(this);
+        EventBus.getDefault().unregister(this);
     }
 
-    @m_2
+    @Subscribe
     public void onEvent(Object event) {
     }
 

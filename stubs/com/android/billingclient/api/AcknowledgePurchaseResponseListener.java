@@ -1,0 +1,8 @@
+// Stand-in for com.android.billingclient.api.AcknowledgePurchaseResponseListener (Google Play
+// Billing Library), which is not served here.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

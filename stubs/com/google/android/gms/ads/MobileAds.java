@@ -1,0 +1,34 @@
+// Stand-in for com.google.android.gms.ads.MobileAds (Google Mobile Ads), which is not served here.
+// Initialization reaches no server; it reports completion later on the main looper.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+public class MobileAds {
+
+    private MobileAds() {
+    }
+
+    public static void initialize(Context context, final OnInitializationCompleteListener listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null)
+                    listener.onInitializationComplete(new InitializationStatus() {
+                    });
+            }
+        });
+    }
+
+    /**
+     * 0.0.0: this is no release of the SDK.
+     */
+    public static VersionInfo getVersion() {
+        return new VersionInfo(0, 0, 0);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for com.yandex.mobile.ads.common.InitializationListener (Yandex Mobile Ads), which is not
+// served here.
+package com.yandex.mobile.ads.common;
+
+public interface InitializationListener {
+
+    void onInitializationCompleted();
+}
