@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import radiostation.StationServer;
 
@@ -63,6 +64,17 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         deliverServiceStarts();
+    }
+
+    /** Lets the app run until the condition holds, or at most the given time; says whether it held. */
+    public static boolean runUntil(BooleanSupplier condition, long maxMillis) throws InterruptedException {
+        for (long t = 0; t < maxMillis; t += 50) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            run(50);
+        }
+        return condition.getAsBoolean();
     }
 
     /** Ends the service as Android does when the app's process goes, and stops the station. */

@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Random;
@@ -525,6 +526,12 @@ public class RadioList {
 
             if ((playlistConfig == null || !playlistConfig.stationsBeforeGroups) && stations.channels.size() > 0) {
                 preparedGroups.add(stations);
+            }
+
+            if (prefs.getBoolean("pref_sort_by_name", false)) {
+                for (GroupItem groupItem : preparedGroups) {
+                    Collections.sort(groupItem.channels, sortComparator);
+                }
             }
         }
         return preparedGroups;
