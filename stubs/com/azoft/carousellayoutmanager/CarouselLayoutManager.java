@@ -98,13 +98,18 @@ public class CarouselLayoutManager extends RecyclerView.LayoutManager {
         requestLayout();
     }
 
+    /**
+     * Scrolls from where the next layout puts the items: a position given to scrollToPosition just
+     * before is not laid out yet.
+     */
     @Override
     public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
         if (itemWidth == 0) {
             scrollToPosition(position);
             return;
         }
-        recyclerView.smoothScrollBy((int) Math.round(distance(position, scrollPosition, state.getItemCount()) * itemWidth), 0);
+        double from = pendingScrollPosition != RecyclerView.NO_POSITION ? pendingScrollPosition : scrollPosition;
+        recyclerView.smoothScrollBy((int) Math.round(distance(position, from, state.getItemCount()) * itemWidth), 0);
     }
 
     @Override

@@ -14,6 +14,9 @@ public class BlurImageProcessor {
      * border.
      */
     public static Bitmap fastblur(Context context, Bitmap sentBitmap, int radius) {
+        // No picture, no blur: the widget asks with the artwork it may not have found.
+        if (sentBitmap == null)
+            return null;
         Bitmap bitmap = sentBitmap.copy(Bitmap.Config.ARGB_8888, true);
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();

@@ -1,12 +1,16 @@
 package com.garrorel.animeradio;
 
+import android.os.Bundle;
+
 import com.garrorel.animeradio.data.RadioList;
+import com.garrorel.animeradio.ui.fragments.StationsListFragment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
@@ -21,10 +25,20 @@ public abstract class AppTestBase {
 
     @Before
     public void startApp() throws Exception {
+        newProcess();
+        // Track artwork is looked up on a web page that can't be reached from here.
+        Prefs.getPrefs(RuntimeEnvironment.getApplication()).edit().putBoolean("pref_look_for_track_image", false).commit();
+        AppHost.startStation();
+    }
+
+    /** Drops what a new process of the app would not have: the RadioList and the list's saved state. */
+    protected static void newProcess() throws Exception {
         Field instance = RadioList.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        AppHost.startStation();
+        Field saveState = StationsListFragment.class.getDeclaredField("saveState");
+        saveState.setAccessible(true);
+        saveState.set(null, new Bundle());
     }
 
     @After

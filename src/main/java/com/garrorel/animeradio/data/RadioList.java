@@ -365,7 +365,7 @@ public class RadioList {
                 }
             }
         } else {
-            channel.id = ++lastCustomId;
+            channel.id = lastCustomId++;
             customChannels.add(channel);
         }
 
@@ -566,7 +566,6 @@ public class RadioList {
         try {
             QueryBuilder<HistoryItem, Integer> qb = stableDatabaseHelper.getHistoryDao().queryBuilder();
             qb.orderBy("time", false);
-            qb.limit(1l);
             return stableDatabaseHelper.getHistoryDao().queryForFirst(qb.prepare());
         } catch (SQLException e) {
             e.printStackTrace();

@@ -492,7 +492,7 @@ public class RadioService extends MediaBrowserServiceCompat
         @Override
         public void onStop() {
             LogHelper.d(TAG, "media stop");
-            stopPlayer(true, true);
+            stopPlayback();
         }
 
         @Override
@@ -591,7 +591,7 @@ public class RadioService extends MediaBrowserServiceCompat
             showStreamError();
             // userStop is true here, so stopPlayer does not call tryReconnect again and the retry
             // chain ends.
-            stopPlayer(true, false);
+            stopPlayback();
         }
     }
 

@@ -353,11 +353,11 @@ public class EQTuneView extends View {
     }
 
     private void checkPositionChange(float progress, boolean fromUser) {
-        lastSeekValue = progress;
-        seekPosition = lastSeekValue;
+        seekPosition = progress;
         // The preset array is changed in place, and the same object is handed to the listener.
-        preset.preset[touchBandId] = lastSeekValue;
+        preset.preset[touchBandId] = progress;
         if (!fromUser || Math.abs(progress - lastSeekValue) > 0.01f) {
+            lastSeekValue = progress;
             eqChangeListener.eqChanged(preset, true);
         }
     }

@@ -112,6 +112,12 @@ public class DockModeFragment extends BaseFragment {
      * Can be -1 when the current channel is not in the list.
      */
     private int centerItemPosition = 0;
+    /**
+     * Set when the user drags the carousel, cleared when checkScrollPosition() moves it. Only the
+     * user's moves play the new center item: the first layout's item 0, the stations passed on the
+     * way to the channel being connected and that channel itself (playing it again stops it) not.
+     */
+    private boolean isUserScroll = false;
 
     /**
      * Dragging applies each change live, always to the same EQ index (-3). Only the value at seek
@@ -164,6 +170,15 @@ public class DockModeFragment extends BaseFragment {
         rvStations.setHasFixedSize(true);
         rvStations.setAdapter(adapter);
         rvStations.addOnScrollListener(new com.azoft.carousellayoutmanager.CenterScrollListener());
+        rvStations.addOnScrollListener(new RecyclerView.OnScrollListener()
+        {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState)
+            {
+                if (newState == RecyclerView.SCROLL_STATE_DRAGGING)
+                    isUserScroll = true;
+            }
+        });
         // A new center item starts that station. -1 means no center item. The isVisible() check
         // keeps a hidden fragment from starting playback.
         layoutManager.addOnItemSelectionListener(new CarouselLayoutManager.OnCenterItemSelectionListener()
@@ -171,7 +186,7 @@ public class DockModeFragment extends BaseFragment {
             @Override
             public void onCenterItemChanged(int adapterPosition)
             {
-                if (-1 != adapterPosition && isVisible()) {
+                if (-1 != adapterPosition && isUserScroll && isVisible()) {
                     playChannel(radioList.getList().get(adapterPosition));
                     centerItemPosition = adapterPosition;
                 }
@@ -217,6 +232,7 @@ public class DockModeFragment extends BaseFragment {
             && layoutManager.getCenterItemPosition() != currentIndex
             && currentIndex < layoutManager.getItemCount())
         {
+            isUserScroll = false;
             if (andSmooth)
                 rvStations.smoothScrollToPosition(currentIndex);
             else
