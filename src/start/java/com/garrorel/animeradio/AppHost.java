@@ -80,6 +80,9 @@ public class AppHost {
     /** Ends the service as Android does when the app's process goes, and stops the station. */
     public static void shutdown() {
         if (service != null) {
+            // The process goes: the player stops first, so no reconnect it had planned starts later.
+            service.withIntent(new Intent(RuntimeEnvironment.getApplication(), RadioService.class)
+                    .setAction(RadioService.ACTION_STOP_SERVICE)).startCommand(0, ++startId);
             service.destroy();
             service = null;
         }

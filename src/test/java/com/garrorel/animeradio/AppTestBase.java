@@ -2,9 +2,12 @@ package com.garrorel.animeradio;
 
 import android.os.Bundle;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.garrorel.animeradio.data.RadioList;
 import com.garrorel.animeradio.ui.fragments.StationsListFragment;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -31,14 +34,21 @@ public abstract class AppTestBase {
         AppHost.startStation();
     }
 
-    /** Drops what a new process of the app would not have: the RadioList and the list's saved state. */
+    /**
+     * Drops what a new process of the app would not have: the RadioList, the list's saved state, and
+     * the broadcast manager and event bus with the receivers of the earlier tests' screens.
+     */
     protected static void newProcess() throws Exception {
-        Field instance = RadioList.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Field saveState = StationsListFragment.class.getDeclaredField("saveState");
-        saveState.setAccessible(true);
-        saveState.set(null, new Bundle());
+        setStatic(RadioList.class, "instance", null);
+        setStatic(StationsListFragment.class, "saveState", new Bundle());
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+        setStatic(EventBus.class, "defaultInstance", null);
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     @After
