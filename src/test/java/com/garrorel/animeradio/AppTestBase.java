@@ -1,9 +1,16 @@
 package com.garrorel.animeradio;
 
 import android.os.Bundle;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.garrorel.animeradio.base.R;
+import com.garrorel.animeradio.data.GroupItem;
+import com.garrorel.animeradio.data.RadioChannel;
 import com.garrorel.animeradio.data.RadioList;
 import com.garrorel.animeradio.ui.fragments.StationsListFragment;
 
@@ -60,5 +67,31 @@ public abstract class AppTestBase {
         RadioActivity activity = Robolectric.buildActivity(RadioActivity.class).setup().get();
         AppHost.run(300);
         return activity;
+    }
+
+    /** The groups and stations the list shows, as "Group:Station,Station, ". */
+    protected static String shown(RadioActivity activity) {
+        ExpandableListAdapter adapter = ((ExpandableListView) activity.findViewById(R.id.listView)).getExpandableListAdapter();
+        StringBuilder shown = new StringBuilder();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            shown.append(((GroupItem) adapter.getGroup(g)).name).append(':');
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                shown.append(((RadioChannel) adapter.getChild(g, c)).name).append(',');
+            }
+            shown.append(' ');
+        }
+        return shown.toString();
+    }
+
+    /** The row of the named station as the list shows it. */
+    protected static View row(RadioActivity activity, String name) throws Exception {
+        AppHost.run(100);
+        ExpandableListView list = activity.findViewById(R.id.listView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.tvListStationTitle);
+            if (title != null && name.equals(title.getText().toString()))
+                return list.getChildAt(i);
+        }
+        throw new AssertionError(name + " not shown");
     }
 }

@@ -185,18 +185,6 @@ public class PlaylistExportImportTest extends AppTestBase {
         AppHost.run(100);
     }
 
-    /** The row of the named station as the list shows it. */
-    private static View row(RadioActivity activity, String name) throws Exception {
-        AppHost.run(100);
-        ExpandableListView list = activity.findViewById(R.id.listView);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.tvListStationTitle);
-            if (title != null && name.equals(title.getText().toString()))
-                return list.getChildAt(i);
-        }
-        throw new AssertionError(name + " not shown");
-    }
-
     /** The rows of the import dialog's list, as "name|stream ". */
     private static String listed(AlertDialog dialog) {
         RecyclerView list = dialog.findViewById(R.id.rvList);

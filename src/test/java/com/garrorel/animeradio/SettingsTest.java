@@ -125,17 +125,4 @@ public class SettingsTest extends AppTestBase {
         AppHost.run(100);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
-
-    private static String shown(RadioActivity activity) {
-        ExpandableListAdapter adapter = ((ExpandableListView) activity.findViewById(R.id.listView)).getExpandableListAdapter();
-        StringBuilder shown = new StringBuilder();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            shown.append(((GroupItem) adapter.getGroup(g)).name).append(':');
-            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                shown.append(((RadioChannel) adapter.getChild(g, c)).name).append(',');
-            }
-            shown.append(' ');
-        }
-        return shown.toString();
-    }
 }

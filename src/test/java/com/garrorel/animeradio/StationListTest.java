@@ -203,31 +203,6 @@ public class StationListTest extends AppTestBase {
         AppHost.run(100);
     }
 
-    private static String shown(RadioActivity activity) {
-        ExpandableListAdapter adapter = ((ExpandableListView) activity.findViewById(R.id.listView)).getExpandableListAdapter();
-        StringBuilder shown = new StringBuilder();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            shown.append(((GroupItem) adapter.getGroup(g)).name).append(':');
-            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                shown.append(((RadioChannel) adapter.getChild(g, c)).name).append(',');
-            }
-            shown.append(' ');
-        }
-        return shown.toString();
-    }
-
-    /** The row of the named station as the list shows it. */
-    private static View row(RadioActivity activity, String name) throws Exception {
-        AppHost.run(100);
-        ExpandableListView list = activity.findViewById(R.id.listView);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.tvListStationTitle);
-            if (title != null && name.equals(title.getText().toString()))
-                return list.getChildAt(i);
-        }
-        throw new AssertionError(name + " not shown");
-    }
-
     private static TextView tooltip(RadioActivity activity) {
         ViewGroup root = (ViewGroup) activity.getWindow().getDecorView();
         for (int i = 0; i < root.getChildCount(); i++)
