@@ -44,16 +44,20 @@ public class AppHost {
     public static void deliverServiceStarts() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         Intent intent;
-        while ((intent = app.getNextStartedService()) != null) {
-            if (service == null) {
-                service = Robolectric.buildService(RadioService.class, intent).create();
-            }
-            service.withIntent(intent).startCommand(0, ++startId);
-            if (shadowOf(service.get()).isStoppedBySelf()) {
+        do {
+            // a service that stopped itself, in a command or on its own thread, is destroyed
+            if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
                 service.destroy();
                 service = null;
             }
-        }
+            intent = app.getNextStartedService();
+            if (intent != null) {
+                if (service == null) {
+                    service = Robolectric.buildService(RadioService.class, intent).create();
+                }
+                service.withIntent(intent).startCommand(0, ++startId);
+            }
+        } while (intent != null);
     }
 
     /** Lets the app run for the given time: the main looper, the service starts and the streams. */

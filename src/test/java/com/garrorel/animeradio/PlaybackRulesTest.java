@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -77,7 +78,10 @@ public class PlaybackRulesTest extends AppTestBase {
         stopped();
         assertEquals(app.getString(R.string.default_song), PlaybackTest.text(activity, R.id.tvTrackTitle));
 
-        // given up is stopped: a call's end doesn't start it again
+        // given up ends as a user's stop: no notification, no service, and a call's end doesn't start it
+        assertTrue(AppHost.runUntil(() -> AppHost.service == null, 5000));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
         phone(TelephonyManager.CALL_STATE_RINGING);
         phone(TelephonyManager.CALL_STATE_IDLE);
         AppHost.run(4000);

@@ -592,6 +592,7 @@ public class RadioService extends MediaBrowserServiceCompat
             // userStop is true here, so stopPlayer does not call tryReconnect again and the retry
             // chain ends.
             stopPlayback();
+            stopIfIdle();
         }
     }
 
