@@ -154,6 +154,17 @@ public class PlaylistExportImportTest extends AppTestBase {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppHost.run(100);
         assertEquals(0, RadioList.getInstance().getCustomChannels().size());
+
+        // An .m3u opened by its type reaches the same list
+        Uri m3u = Uri.parse("content://com.example.files/document/3");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(m3u,
+                new ByteArrayInputStream("#EXTM3U\n#EXTINF:-1,Three FM\nhttp://localhost:1/c\n".getBytes("UTF-8")));
+        view = new Intent(Intent.ACTION_VIEW).setDataAndType(m3u, "audio/x-mpegurl");
+        assertEquals(RadioActivity.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        controller.newIntent(view);
+        AppHost.run(300);
+        assertEquals("Three FM|http://localhost:1/c ", listed((AlertDialog) ShadowDialog.getLatestDialog()));
     }
 
     /** The user's answer to the permission request, delivered as Android delivers it. */
