@@ -166,7 +166,9 @@ public class StationListTest extends AppTestBase {
 
         row(activity, "J-Pop Wave").performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        Intent site = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, site.getAction());
+        assertEquals("http://localhost:" + AppHost.STATION_PORT + "/jpop-wave/", site.getDataString());
     }
 
     @Test
