@@ -90,9 +90,6 @@ public class BASS {
     }
 
     public static class BASS_CHANNELINFO {
-        public int freq;
-        public int chans;
-        public int flags;
     }
 
     private static class Sync {
@@ -132,7 +129,6 @@ public class BASS {
     private static final Timer slides = new Timer("BASS slides", true);
     private static int nextHandle = 1;
     private static boolean initialized;
-    private static int freq = 44100;
 
     static {
         configs.put(BASS_CONFIG_BUFFER, 500);
@@ -163,7 +159,6 @@ public class BASS {
     }
 
     public static synchronized boolean BASS_Init(int device, int freq, int flags) {
-        BASS.freq = freq;
         initialized = true;
         return ok(true, 0);
     }
@@ -506,14 +501,7 @@ public class BASS {
     }
 
     public static synchronized boolean BASS_ChannelGetInfo(int handle, BASS_CHANNELINFO info) {
-        Stream s = stream(handle);
-        if (s == null) {
-            return false;
-        }
-        info.freq = freq;
-        info.chans = 2;
-        info.flags = s.flags;
-        return true;
+        return stream(handle) != null;
     }
 
     public static synchronized Object BASS_ChannelGetTags(int handle, int tags) {

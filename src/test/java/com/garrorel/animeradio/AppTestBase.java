@@ -94,4 +94,12 @@ public abstract class AppTestBase {
         }
         throw new AssertionError(name + " not shown");
     }
+
+    /** A field of an object, or a static field of a class, however private. */
+    protected static Object field(Object o, String name) throws Exception {
+        Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o instanceof Class ? null : o);
+    }
 }

@@ -26,7 +26,6 @@ import com.un4seen.bass.BASS_FX;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 public class EqualizerTest extends AppTestBase {
@@ -212,12 +211,5 @@ public class EqualizerTest extends AppTestBase {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o instanceof Class ? null : o);
     }
 }

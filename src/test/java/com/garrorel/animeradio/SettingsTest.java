@@ -10,8 +10,6 @@ import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -20,8 +18,6 @@ import androidx.preference.PreferenceGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garrorel.animeradio.base.R;
-import com.garrorel.animeradio.data.GroupItem;
-import com.garrorel.animeradio.data.RadioChannel;
 import com.garrorel.animeradio.ui.fragments.PrefsFragment;
 import com.un4seen.bass.BASS;
 

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -157,12 +156,5 @@ public class SleepTimerTest extends AppTestBase {
     private static long slideEnd(int stream) throws Exception {
         Object channel = ((Map<?, ?>) field(BASS.class, "streams")).get(stream);
         return ((TimerTask) field(channel, "slide")).scheduledExecutionTime();
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o instanceof Class ? null : o);
     }
 }

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -22,7 +21,6 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.garrorel.animeradio.base.R;
-import com.garrorel.animeradio.data.GroupItem;
 import com.garrorel.animeradio.data.RadioChannel;
 import com.garrorel.animeradio.data.RadioList;
 
@@ -30,8 +28,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
 
 import it.sephiroth.android.library.tooltip.Tooltip;
 

@@ -72,7 +72,7 @@ public final class Tooltip {
     }
 
     public enum Gravity {
-        LEFT, RIGHT, TOP, BOTTOM, CENTER
+        TOP, BOTTOM, CENTER
     }
 
     public interface TooltipView {
@@ -267,12 +267,6 @@ public final class Tooltip {
             int x = left + (anchor.getWidth() - width) / 2;
             int y = top + (anchor.getHeight() - height) / 2;
             switch (builder.gravity) {
-                case LEFT:
-                    x = left - width;
-                    break;
-                case RIGHT:
-                    x = left + anchor.getWidth();
-                    break;
                 case TOP:
                     y = top - height;
                     break;
