@@ -81,7 +81,7 @@ public class PlaybackRulesTest extends AppTestBase {
         // given up ends as a user's stop: no notification, no service, and a call's end doesn't start it
         assertTrue(AppHost.runUntil(() -> AppHost.service == null, 5000));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+        assertEquals(0, shadowOf(manager).size());
         phone(TelephonyManager.CALL_STATE_RINGING);
         phone(TelephonyManager.CALL_STATE_IDLE);
         AppHost.run(4000);
