@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import com.garrorel.animeradio.base.R;
+import com.garrorel.animeradio.service.RadioHelper;
 import com.garrorel.animeradio.ui.fragments.EQSettingsFragment;
 import com.garrorel.animeradio.views.ValueSeekView;
 import com.garrorel.basslib.player.BASSMediaPlayer;
@@ -57,6 +58,10 @@ public class EqualizerTest extends AppTestBase {
         BASS_FX.BASS_BFX_COMPRESSOR2 compressor = new BASS_FX.BASS_BFX_COMPRESSOR2();
         assertTrue(BASS.BASS_FXGetParameters((Integer) field(player().getEqConfig(), "compressorHandle"), compressor));
         assertEquals(5f, compressor.fRatio, 0);
+        // switched on again, it stays on
+        RadioHelper.setEnableCompressor(activity, true);
+        AppHost.run(300);
+        assertTrue(BASS.BASS_FXGetParameters((Integer) field(player().getEqConfig(), "compressorHandle"), compressor));
         // the compressor's threshold offset is added to every band
         assertBands(0.08f, 0.08f, 0.08f, 0.08f, 0.08f, 0.08f, 0.08f, 0.08f, 0.08f, 0.08f);
         assertTrue(prefs.getBoolean("pref_compressor_enabled", false));

@@ -1,6 +1,7 @@
 package com.garrorel.animeradio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.garrorel.animeradio.base.R;
 import com.garrorel.animeradio.data.HistoryItem;
 import com.garrorel.animeradio.data.RadioList;
 import com.garrorel.animeradio.db.DatabaseHelperStable;
+import com.garrorel.animeradio.service.ArtworkLoader;
 import com.garrorel.animeradio.ui.fragments.HistoryFragment;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -34,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -188,6 +191,11 @@ public class HistoryTest extends AppTestBase {
                 ImageLoader.getInstance().getMemoryCache().remove(title(i) + "_artwork");
             }
         }
+
+        // a found page whose image data isn't closed gives no image
+        Method page = ArtworkLoader.class.getDeclaredMethod("getImage", String.class);
+        page.setAccessible(true);
+        assertNull(page.invoke(null, "<p> setImgSrc('0','data:image/jpeg;base64,/9j/4AAQ"));
     }
 
     private static String title(int index) {

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -16,7 +18,11 @@ import android.widget.ProgressBar;
 import com.garrorel.animeradio.base.R;
 import com.garrorel.animeradio.data.HistoryItem;
 import com.garrorel.animeradio.data.RadioList;
+import com.garrorel.animeradio.service.RadioService;
+import com.garrorel.basslib.player.BASSMediaPlayer;
 import com.un4seen.bass.BASS;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,7 +31,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.BindException;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import radiostation.StationServer;
@@ -131,6 +139,14 @@ public class PlaybackRulesTest extends AppTestBase {
         Prefs.getPrefs(app).edit().remove("pref_pause_on_unplug").commit();
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         stopped();
+
+        // a pause while ducked gives the focus up, so its return doesn't resume the stream
+        activity.findViewById(R.id.btnPlay).performClick();
+        PlaybackTest.playing(activity, "Sakura FM");
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        PlaybackTest.sessionCallback().onPause();
+        stopped();
+        assertEquals(0, field(AppHost.service.get(), "audioFocus"));
     }
 
     @Test
@@ -155,6 +171,32 @@ public class PlaybackRulesTest extends AppTestBase {
             assertEquals("Rain - Remix \u266b", last.track);
         } finally {
             System.arraycopy(titles, 0, StationServer.TITLES, 0, titles.length);
+        }
+    }
+
+    @Test
+    public void switchDuringBufferingStartsOnlyTheNewStream() throws Exception {
+        List<Integer> starts = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                starts.add(intent.getIntExtra("streamHandle", -1));
+            }
+        }, new IntentFilter(RadioService.EVENT_START_PLAYBACK));
+        activity = openApp();
+        activity.findViewById(R.id.btnPlay).performClick();
+        assertTrue(AppHost.runUntil(() -> handle() != 0, 10000));
+        activity.findViewById(R.id.btnNext).performClick();
+        PlaybackTest.playing(activity, "J-Pop Wave");
+        AppHost.run(500);
+        assertEquals(Arrays.asList(handle()), starts);
+    }
+
+    private int handle() {
+        try {
+            return ((BASSMediaPlayer) field(AppHost.service.get(), "radioPlayer")).getHandle();
+        } catch (Exception e) {
+            return 0;
         }
     }
 

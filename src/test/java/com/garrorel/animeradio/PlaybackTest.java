@@ -11,6 +11,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -159,6 +160,11 @@ public class PlaybackTest extends AppTestBase {
         mediaButton(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT);
         playing(activity, "J-Pop Wave");
         mediaButton(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        playing(activity, "Sakura FM");
+        // headphones pulled out: playback stops
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        assertTrue(AppHost.runUntil(() -> activity.findViewById(R.id.btnPlay).getVisibility() == View.VISIBLE, 5000));
+        mediaButton(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY);
         playing(activity, "Sakura FM");
         mediaButton(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP);
         assertTrue(AppHost.runUntil(() -> AppHost.service == null, 5000));

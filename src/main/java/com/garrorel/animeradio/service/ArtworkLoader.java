@@ -169,6 +169,10 @@ public class ArtworkLoader {
             // Adding 7 skips "base64," so the substring starts at the encoded data.
             int startOffset = html.indexOf("base64", pos) + 7; // len("base64,")
             int endOffset = html.indexOf("');", startOffset);
+            // No further marker, data or closing "');" ends the search.
+            if (pos == -1 || startOffset < 7 || endOffset == -1) {
+                break;
+            }
 
             String base64 = html.substring(startOffset, endOffset);
 

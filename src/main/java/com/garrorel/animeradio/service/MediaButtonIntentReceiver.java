@@ -59,7 +59,8 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
         // Intents without an action are ignored.
         String intentAction = intent.getAction();
         if (intentAction != null) {
-            if (intentAction.equalsIgnoreCase(Intent.ACTION_MEDIA_BUTTON)) {
+            if (intentAction.equalsIgnoreCase(Intent.ACTION_MEDIA_BUTTON)
+                    || AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intentAction)) {
                 // Key event sent with the media button intent
                 KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 

@@ -228,6 +228,11 @@ public class RadioHelper {
                         intent.getIntExtra("channelId", 0),
                         intent.getStringExtra("radioTitle"),
                         false);
+            } else if (intent.getAction().equals(RadioService.EVENT_ERROR) == true) {
+                radioEventsListener.onStopPlayback(
+                        intent.getIntExtra("channelId", 0),
+                        intent.getStringExtra("radioTitle"),
+                        true);
             } else if (intent.getAction().equals(RadioService.EVENT_SONG_INFO) == true) {
                 radioEventsListener.onSongInfo(
                         intent.getIntExtra("channelId", 0),

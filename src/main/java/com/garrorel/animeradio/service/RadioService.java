@@ -55,8 +55,6 @@ import com.garrorel.utils.ICallStateListener;
 
 import java.util.List;
 import java.util.Random;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class RadioService extends MediaBrowserServiceCompat
@@ -545,7 +543,7 @@ public class RadioService extends MediaBrowserServiceCompat
 
     /**
      * The failure counter is reset so a later manual start gets a full set of retries. The toast
-     * is posted to the main looper because this can run on the Timer thread.
+     * is posted to the main looper because this can run on a player thread.
      */
     private void showStreamError() {
         connectionAttempts = 0;
@@ -570,11 +568,11 @@ public class RadioService extends MediaBrowserServiceCompat
         if (connectionAttempts < maxConnectionAttempts) {
             connectionAttempts++;
 
-            // The task runs on a Timer thread after the delay. It resumes only if the service is
+            // The task runs on the main thread after the delay. It resumes only if the service is
             // still CONNECTING and the current channel is still the one captured above. A stop or
             // a channel switch in the meantime makes the pending retry do nothing.
-            new Timer().schedule(
-                new TimerTask() {
+            handler.postDelayed(
+                new Runnable() {
                     @Override
                     public void run() {
                         if (playbackState == PlaybackState.CONNECTING &&
@@ -979,9 +977,9 @@ public class RadioService extends MediaBrowserServiceCompat
 
     private void giveUpAudioFocus() {
         LogHelper.d(TAG, "giveUpAudioFocus");
-        // Focus is abandoned only when it is held, so repeated stops do not call abandonAudioFocus
-        // again.
-        if (audioFocus == AUDIO_FOCUSED && audioManager.abandonAudioFocus(this)
+        // Focus is abandoned only when it is held or ducked, so repeated stops do not call
+        // abandonAudioFocus again.
+        if (audioFocus != AUDIO_NO_FOCUS_NO_DUCK && audioManager.abandonAudioFocus(this)
                 == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             audioFocus = AUDIO_NO_FOCUS_NO_DUCK;
         }

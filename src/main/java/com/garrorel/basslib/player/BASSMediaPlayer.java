@@ -97,9 +97,10 @@ public class BASSMediaPlayer {
         // ms without a break. Playback is then hard-stopped with no fade.
         long stuck = System.currentTimeMillis() - lastBufferZeroStatus;
         if (stuck >= getConfig().stuckBufferTimeout) {
+            int errorCode = BASS.BASS_ErrorGetCode();
             stop(false);
             if (eventListener != null) {
-                eventListener.onError(BASS.BASS_ErrorGetCode());
+                eventListener.onError(errorCode);
             }
         } else {
             log("Buffer stuck for " + stuck);
@@ -214,17 +215,18 @@ public class BASSMediaPlayer {
     // open a URL
     private class OpenURL implements Runnable {
         String url;
+        int new_request;
 
+        // Numbered on the caller's thread, so the latest play() always holds the highest number.
         private OpenURL(String url) {
             this.url = url;
+            synchronized (lock) {
+                new_request = ++requestNumber;
+            }
         }
 
         public void run() {
             oldProgress = 0;
-            int new_request;
-            synchronized (lock) {
-                new_request = ++requestNumber;
-            }
 
             log("connecting...");
 
@@ -260,9 +262,9 @@ public class BASSMediaPlayer {
 
             if (streamHandle == 0) {
                 log("Can't play the stream");
-                eventListener.onError(BASS.BASS_ErrorGetCode());
+                if (eventListener != null) eventListener.onError(BASS.BASS_ErrorGetCode());
             } else {
-                eventListener.onInitCompleted(streamHandle);
+                if (eventListener != null) eventListener.onInitCompleted(streamHandle);
                 initEQ();
                 // The start-up poll begins only once streamHandle holds the new stream.
                 handler.postDelayed(timer, UPDATE_TIMEOUT);
@@ -501,7 +503,8 @@ public class BASSMediaPlayer {
         }
 
         // Cleared at once, even during a fade, so the status task and later stop calls treat the
-        // player as idle.
+        // player as idle. The start-up poll of this stream ends with it.
+        handler.removeCallbacks(timer);
         streamHandle = 0;
 
         if (eventListener != null) {

@@ -121,7 +121,7 @@ public class EQConfig {
 
     private void updateCompressor() {
         if (!useCompressor || compressorHandle != 0) {
-            if (compressorHandle != 0) {
+            if (!useCompressor && compressorHandle != 0) {
                 if (!BASS.BASS_ChannelRemoveFX(streamHandle, compressorHandle)) {
                     log("updateCompressor BASS_ChannelRemoveFX failed " + BASS.BASS_ErrorGetCode());
                 }
