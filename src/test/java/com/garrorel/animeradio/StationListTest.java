@@ -127,16 +127,21 @@ public class StationListTest extends AppTestBase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         AppHost.run(100);
         assertEquals("My Anime FM", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etStationName)).getText().toString());
-        fillStationDialog("Our Anime FM", null);
-        assertEquals("My stations:Our Anime FM, ", shown(activity).substring(0, 26));
+        fillStationDialog("Our $1 Anime FM", null);
+        assertEquals("My stations:Our $1 Anime FM, ", shown(activity).substring(0, 29));
 
         activity = openNewApp();
         RadioChannel custom = RadioList.getInstance().getCustomChannels().get(0);
-        assertEquals("Our Anime FM", custom.name);
+        assertEquals("Our $1 Anime FM", custom.name);
         assertEquals("http://localhost:" + AppHost.STATION_PORT + "/mine", custom.stream);
         assertEquals(1, RadioList.getInstance().getCustomChannels().size());
 
-        row(activity, "Our Anime FM").performLongClick();
+        row(activity, "Our $1 Anime FM").performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).startsWith("Listen to Our $1 Anime FM"));
+
+        row(activity, "Our $1 Anime FM").performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

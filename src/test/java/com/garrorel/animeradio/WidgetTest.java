@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garrorel.animeradio.base.R;
+import com.garrorel.animeradio.data.RadioList;
 import com.garrorel.animeradio.service.RadioService;
 import com.garrorel.animeradio.widget.PlayWidgetProvider;
 
@@ -76,6 +78,13 @@ public class WidgetTest extends AppTestBase {
 
         view(widget, R.id.btnPause).performClick();
         assertTrue(AppHost.runUntil(() -> shows(widget).equals("J-Pop Wave / - / play"), 10000));
+        // a status without a song, as another sender may send it, shows the station alone
+        Intent status = new Intent(app, PlayWidgetProvider.class).setAction(RadioService.ACTION_WIDGET_UPDATE)
+                .putExtra("channelId", RadioList.getInstance().getCurrentChannel().id).putExtra("radioTitle", "J-Pop Wave");
+        app.sendBroadcast(status.putExtra("playbackState", RadioService.PlaybackState.STOPPED.ordinal()));
+        app.sendBroadcast(new Intent(status).putExtra("playbackState", RadioService.PlaybackState.PAUSED.ordinal()));
+        AppHost.run(300);
+        assertEquals("J-Pop Wave / - / play", shows(widget));
 
         // A tap beside the buttons opens the app
         widgets.getViewFor(widget).performClick();

@@ -203,7 +203,7 @@ public class StationsListAdapter extends BaseExpandableListAdapter {
             // play while playing and the other icon otherwise, including while connecting.
             if (item.contain(currentPlaybackChannelId) || item.contain(connectingChannelId)) {
                 ivPlay.setVisibility(View.VISIBLE);
-                if (inPlaying) {
+                if (inPlaying && !item.contain(connectingChannelId)) {
                     ivPlay.setImageResource(R.drawable.ic_action_play);
                 } else {
                     ivPlay.setImageResource(R.drawable.ic_action_more);

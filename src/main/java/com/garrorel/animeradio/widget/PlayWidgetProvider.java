@@ -31,6 +31,8 @@ import com.garrorel.utils.ViewUtils;
 
 import androidx.palette.graphics.Palette;
 
+import java.util.Objects;
+
 /**
  * Home-screen widget showing the current channel, track and play/pause state. The state fields are
  * static because the provider is a broadcast receiver and a new instance can handle each
@@ -174,7 +176,7 @@ public class PlayWidgetProvider extends AppWidgetProvider {
                 RadioService.PlaybackState state = RadioService.PlaybackState.values()[intent.getIntExtra("playbackState", 0)];
                 int newChannelId = intent.getIntExtra("channelId", 0);
                 channelName = intent.getStringExtra("radioTitle");
-                String trackNameNew = intent.getStringExtra("songInfo");
+                String trackNameNew = Objects.toString(intent.getStringExtra("songInfo"), "");
 
                 // The widgets are redrawn only when something visible changed or the sender forces
                 // it. This avoids a redraw for every repeated status broadcast.

@@ -394,7 +394,7 @@ public class StationsFragment extends BaseFragmentWithMenu {
 	protected void shareChannel(String name) {
 		// The @station@ and @link@ placeholders in the share text are replaced with the station
 		// name and the app URL.
-		AppUtils.shareDialog(getContext(), getString(R.string.share_station_text).replaceAll("@station@", name).replaceAll("@link@", AppUtils.getAppUrl()));
+		AppUtils.shareDialog(getContext(), getString(R.string.share_station_text).replace("@station@", name).replace("@link@", AppUtils.getAppUrl()));
 	}
 
 	private void shiftOpenedGroupsDown() {
@@ -526,14 +526,15 @@ public class StationsFragment extends BaseFragmentWithMenu {
 		else
 			try {
 				// Writes the playlist into the public Downloads folder and registers it with
-				// DownloadManager so it shows up as a completed download. Any failure is only
-				// printed, and the user gets no message.
+				// DownloadManager so it shows up as a completed download. A failure is printed and
+				// shown to the user.
 				File pls = RadioList.getInstance().exportCustomStations(getString(R.string.app_name) + "_my_stations.pls", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
 				DownloadManager dm = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
 				dm.addCompletedDownload(getString(R.string.your_stations_playlist), getString(R.string.your_stations_playlist_info), false, "audio/x-scpls", pls.getAbsolutePath(), pls.length(), true);
 				Toast.makeText(getContext(), getString(R.string.playlist_was_saved_to) + pls.getAbsolutePath(), Toast.LENGTH_LONG).show();
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				Toast.makeText(getContext(), e1.toString(), Toast.LENGTH_LONG).show();
 			}
 	}
 

@@ -181,6 +181,7 @@ public class StationsListFragment extends BaseFragmentWithMenu {
                 Toast.makeText(getContext(), getString(R.string.playlist_was_saved_to) + myPath.getAbsolutePath(), Toast.LENGTH_LONG).show();
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getContext(), e.toString(), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -484,7 +485,7 @@ public class StationsListFragment extends BaseFragmentWithMenu {
     }
 
     protected void shareChannel(String name) {
-        AppUtils.shareDialog(getContext(), getString(R.string.share_station_text).replaceAll("@station@", name).replaceAll("@link@", AppUtils.getAppUrl()));
+        AppUtils.shareDialog(getContext(), getString(R.string.share_station_text).replace("@station@", name).replace("@link@", AppUtils.getAppUrl()));
     }
 
     protected void showChannelMenu(RadioChannel channel) {
