@@ -2,6 +2,8 @@ package com.garrorel.ads;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import com.garrorel.base.utils.LogHelper;
@@ -32,6 +34,7 @@ public class YandexProvider extends AdsProvider {
 
     BannerAdView bannerAdView;
     InterstitialAd interstitialAd;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     /**
      * 30 * 1500 = 45000 ms, so the banner refreshes every 45 seconds.
@@ -156,13 +159,14 @@ public class YandexProvider extends AdsProvider {
     }
 
     /**
-     * Runs on the Timer thread. It refreshes only while the view is attached, so it stops once the
-     * container removes the view. Refresh results are ignored, so a failure here never falls back
-     * to AppBrain.
+     * Runs on the Timer thread and hands each refresh to the main thread. It refreshes only while
+     * the view is attached, so it stops once the container removes the view. Refresh results are
+     * ignored, so a failure here never falls back to AppBrain.
      */
     TimerTask refreshBannerTask = new TimerTask() {
         @Override
         public void run() {
+            handler.post(() -> {
             if (bannerAdView != null && bannerAdView.getParent() != null) {
                 showBanner(new OnLoadListener() {
                     @Override
@@ -174,6 +178,7 @@ public class YandexProvider extends AdsProvider {
                     }
                 });
             }
+            });
         }
     };
 
