@@ -8,10 +8,12 @@ import com.garrorel.animeradio.data.GroupItem;
 import com.garrorel.animeradio.data.PlaylistConfig;
 import com.garrorel.animeradio.data.RadioChannel;
 import com.garrorel.animeradio.data.RadioList;
+import com.garrorel.utils.FileUtils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 /**
@@ -103,6 +105,27 @@ public class StationListRulesTest extends AppTestBase {
         assertEquals(first, list.getCustomChannels().get(0).id);
         assertTrue(list.getCustomChannels().get(0).isFavorite);
         assertFalse(list.getCustomChannels().get(1).isFavorite);
+
+        // with the first one gone the second keeps its id, and a new one gets another
+        int second = list.getCustomChannels().get(1).id;
+        list.setChannelFavorite(second, true);
+        list.removeChannel(list.getCustomChannels().get(0));
+        instance.set(null, null);
+        list = RadioList.getInstance();
+        assertEquals(second, list.getCustomChannels().get(0).id);
+        assertTrue(list.getCustomChannels().get(0).isFavorite);
+        list.createOrUpdate(new RadioChannel(0, "Third", "http://localhost/third", null));
+        assertEquals(second + 1, list.getCustomChannels().get(1).id);
+    }
+
+    @Test
+    public void oldFavoritesFileMovesIntoTheTableAtStart() throws Exception {
+        String file = RuntimeEnvironment.getApplication().getCacheDir() + "favorites.xml";
+        FileUtils.writeFile("<favorites><favorite id=\"6\"/></favorites>", file);
+        RadioList list = RadioList.getInstance();
+        assertEquals(1, list.getFavorites().size());
+        assertEquals("Game Tunes", list.getFavorites().get(0).name);
+        assertFalse(new File(file).exists());
     }
 
     private static String groups(RadioList list) {

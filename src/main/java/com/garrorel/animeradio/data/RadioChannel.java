@@ -71,6 +71,11 @@ public class RadioChannel implements Parcelable {
         return obj instanceof RadioChannel && ((RadioChannel)obj).id == id;
     }
 
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
     public String getStream() {
         return stream;
     }

@@ -66,8 +66,8 @@ public class RadioList {
 
     private RadioList() {
         customChannels = new ArrayList<>();
-        // Custom ids are handed out from 1000 upward. They are not written to playlist.xml, so
-        // every load renumbers the custom channels from 1000 in file order.
+        // Custom ids are handed out from 1000 upward and kept in playlist.xml. A file without them
+        // is numbered from 1000 in file order.
         lastCustomId = 1000;
         databaseHelper = new DatabaseHelper(MyApp.getContext());
         stableDatabaseHelper = new DatabaseHelperStable(MyApp.getContext());
@@ -81,12 +81,13 @@ public class RadioList {
         stableDatabaseHelper.removeOldHistory(ONE_WEEK);
 
         // Order matters. The lists must exist before favorites flag them, and buildList must fill
-        // originChannels before loadLastChannel, since getChannel searches only originChannels.
+        // originChannels before loadOldFavorites and loadLastChannel, since getChannel searches
+        // only originChannels.
         loadInternalList();
         loadCustomList();
+        buildList();
         loadOldFavorites();
         loadFavorites();
-        buildList();
         loadLastChannel();
     }
 
@@ -149,7 +150,9 @@ public class RadioList {
                 root.getChild("channel").setStartElementListener(new StartElementListener() {
                     @Override
                     public void start(Attributes attributes) {
-                        customChannels.add(new RadioChannel(lastCustomId++, attributes.getValue("name"), attributes.getValue("stream"), attributes.getValue("type")));
+                        int id = attributes.getValue("id") != null ? Integer.valueOf(attributes.getValue("id")) : lastCustomId;
+                        lastCustomId = Math.max(lastCustomId, id + 1);
+                        customChannels.add(new RadioChannel(id, attributes.getValue("name"), attributes.getValue("stream"), attributes.getValue("type")));
                     }
                 });
 
@@ -305,6 +308,7 @@ public class RadioList {
 
             for (RadioChannel r : customChannels) {
                 serializer.startTag("", "channel");
+                serializer.attribute("", "id", String.valueOf(r.id));
                 serializer.attribute("", "name", r.name);
                 serializer.attribute("", "stream", r.stream);
                 serializer.endTag("", "channel");
@@ -704,7 +708,7 @@ public class RadioList {
         HistoryItem h = getLastHistoryItem();
 
         if (h != null) {
-            setHistoryItemFavorite(h, true);
+            setHistoryItemFavorite(h, val);
             return true;
         }
 
