@@ -13,6 +13,7 @@ import com.garrorel.animeradio.data.GroupItem;
 import com.garrorel.animeradio.data.RadioChannel;
 import com.garrorel.animeradio.data.RadioList;
 import com.garrorel.animeradio.ui.fragments.StationsListFragment;
+import com.garrorel.basslib.player.BASSMediaPlayer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -93,6 +94,20 @@ public abstract class AppTestBase {
                 return list.getChildAt(i);
         }
         throw new AssertionError(name + " not shown");
+    }
+
+    /** The service's player, or null. */
+    protected static BASSMediaPlayer player() throws Exception {
+        return AppHost.service == null ? null : (BASSMediaPlayer) field(AppHost.service.get(), "radioPlayer");
+    }
+
+    /** The handle of the stream the player holds, or 0. */
+    protected static int handle() {
+        try {
+            return player() == null ? 0 : player().getHandle();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A field of an object, or a static field of a class, however private. */

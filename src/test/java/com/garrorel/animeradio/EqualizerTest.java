@@ -20,7 +20,6 @@ import com.garrorel.animeradio.base.R;
 import com.garrorel.animeradio.service.RadioHelper;
 import com.garrorel.animeradio.ui.fragments.EQSettingsFragment;
 import com.garrorel.animeradio.views.ValueSeekView;
-import com.garrorel.basslib.player.BASSMediaPlayer;
 import com.garrorel.basslib.player.config.EQPreset;
 import com.un4seen.bass.BASS;
 import com.un4seen.bass.BASS_FX;
@@ -193,18 +192,6 @@ public class EqualizerTest extends AppTestBase {
             band.lBand = i;
             assertTrue(BASS.BASS_FXGetParameters(fx, band));
             assertEquals("band " + i, gains[i], band.fGain, 0.001f);
-        }
-    }
-
-    private static BASSMediaPlayer player() throws Exception {
-        return AppHost.service == null ? null : (BASSMediaPlayer) field(AppHost.service.get(), "radioPlayer");
-    }
-
-    private static int handle() {
-        try {
-            return player() == null ? 0 : player().getHandle();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
     }
 

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
@@ -19,7 +19,6 @@ import com.garrorel.animeradio.base.R;
 import com.garrorel.animeradio.data.HistoryItem;
 import com.garrorel.animeradio.data.RadioList;
 import com.garrorel.animeradio.service.RadioService;
-import com.garrorel.basslib.player.BASSMediaPlayer;
 import com.un4seen.bass.BASS;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -190,14 +189,6 @@ public class PlaybackRulesTest extends AppTestBase {
         PlaybackTest.playing(activity, "J-Pop Wave");
         AppHost.run(500);
         assertEquals(Arrays.asList(handle()), starts);
-    }
-
-    private int handle() {
-        try {
-            return ((BASSMediaPlayer) field(AppHost.service.get(), "radioPlayer")).getHandle();
-        } catch (Exception e) {
-            return 0;
-        }
     }
 
     private void startPlaying() throws Exception {

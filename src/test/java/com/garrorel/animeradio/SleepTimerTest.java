@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.garrorel.animeradio.alarm.AlarmReceiver;
 import com.garrorel.animeradio.base.R;
-import com.garrorel.basslib.player.BASSMediaPlayer;
 import com.un4seen.bass.BASS;
 
 import org.junit.Test;
@@ -140,15 +139,6 @@ public class SleepTimerTest extends AppTestBase {
             assertEquals(AlarmReceiver.class.getName(), intent.getComponent().getClassName());
             assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarms.get(i).type);
             assertEquals(setAt + times[i], alarms.get(i).triggerAtTime, 1000);
-        }
-    }
-
-    private static int handle() {
-        try {
-            BASSMediaPlayer player = AppHost.service == null ? null : (BASSMediaPlayer) field(AppHost.service.get(), "radioPlayer");
-            return player == null ? 0 : player.getHandle();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
     }
 
