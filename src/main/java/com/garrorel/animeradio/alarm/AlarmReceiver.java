@@ -10,6 +10,7 @@ import android.os.SystemClock;
 
 import com.garrorel.animeradio.Dependence;
 import com.garrorel.animeradio.service.RadioHelper;
+import com.garrorel.animeradio.service.RadioService;
 import com.garrorel.base.utils.LogHelper;
 
 /**
@@ -58,9 +59,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // From API 23 the alarm may fire during Doze. From API 19 setExact keeps the exact time
         // that set() no longer guarantees.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarmTime, pi);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarmTime, pi);
         } else {
             am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarmTime, pi);
@@ -73,7 +74,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Clears the previous timer first so its alarms cannot fire alongside the new ones.
         cancelSleepTimer(context);
         // fade out starts 30 seconds before playback stops
-        fadeOutPendingIntent = setAlarm(context, ALARM_ACTION_FADEOUT, duration - 30000L);
+        fadeOutPendingIntent = setAlarm(context, ALARM_ACTION_FADEOUT, duration - RadioService.TIMER_FADEOUT_TIME);
         alarmPendingIntent = setAlarm(context, ALARM_ACTION_STOP, duration);
     }
 

@@ -98,10 +98,10 @@ public class ArtworkLoader {
 
         LoadBuilder builder = Ion.with(MyApp.getContext());
         builder.load(queryUrl);
-        ((Builders.Any.B) ((Builders.Any.B) ((Builders.Any.B) ((Builders.Any.B) builder)
-                .setHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8"))
-                .setHeader("Accept-Encoding", "gzip, deflate, br"))
-                .userAgent(getUserAgent()))
+        ((Builders.Any.B) builder)
+                .setHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8")
+                .setHeader("Accept-Encoding", "gzip, deflate, br")
+                .userAgent(getUserAgent())
                 .asString().setCallback((e, html) -> {
             // A null page means the request failed. The error is not inspected and the callback is
             // not called.
@@ -127,9 +127,8 @@ public class ArtworkLoader {
 
     private static String getUserAgent() {
         if (!useCustomUserAgent) {
-            String ua = userAgent;
-            if (!TextUtils.isEmpty(ua)) {
-                return ua;
+            if (!TextUtils.isEmpty(userAgent)) {
+                return userAgent;
             }
         }
         // A new random pick is made on every call.
@@ -149,12 +148,12 @@ public class ArtworkLoader {
         // needleL is only searched when needleH is absent. A marker at index 0 is treated as not
         // found.
         int offset = html.indexOf(needleH);
-        String offsetStr;
+        String marker;
         if (offset != -1) {
-            offsetStr = needleH;
+            marker = needleH;
         } else {
             offset = html.indexOf(needleL);
-            offsetStr = needleL;
+            marker = needleL;
         }
 
         if (offset <= 0) {
@@ -164,7 +163,7 @@ public class ArtworkLoader {
         // Try 20 images
         for (int i = 0; i < 20; i++) {
             // Looks for the marker followed by the index, e.g. "setImgSrc('3" on the fourth pass.
-            int pos = html.indexOf(offsetStr + i);
+            int pos = html.indexOf(marker + i);
 
             // Adding 7 skips "base64," so the substring starts at the encoded data.
             int startOffset = html.indexOf("base64", pos) + 7; // len("base64,")
@@ -185,7 +184,7 @@ public class ArtworkLoader {
             // returned as is.
             if (base64.length() > 8000) {
                 try {
-                    byte[] image = Base64.decode(base64, 0);
+                    byte[] image = Base64.decode(base64, Base64.DEFAULT);
                     return BitmapFactory.decodeByteArray(image, 0, image.length);
                 } catch (Exception ignored) {
                 }

@@ -62,7 +62,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
             if (intentAction.equalsIgnoreCase(Intent.ACTION_MEDIA_BUTTON)
                     || AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intentAction)) {
                 // Key event sent with the media button intent
-                KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
                 if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intentAction)) {
                     //Disconnect headphones - stop playback

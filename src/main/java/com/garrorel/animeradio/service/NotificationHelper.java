@@ -273,13 +273,13 @@ public class NotificationHelper {
         // hasO is tested first, so the JellyBean branch with the custom expanded layout runs only
         // when hasO is false.
         if (ApolloUtils.hasO()) {
-            builder.setPriority(2);
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
             builder.setCategory(Notification.CATEGORY_SERVICE);
 
             if (ApolloUtils.hasLollipop()) {
                 final boolean enabledLockscreen = Prefs.getPrefs(service).getBoolean("pref_enable_lockscreen_controls", true);
                 // 1 = public, 0 = private lockscreen visibility
-                builder.setVisibility(enabledLockscreen ? 1 : 0);
+                builder.setVisibility(enabledLockscreen ? NotificationCompat.VISIBILITY_PUBLIC : NotificationCompat.VISIBILITY_PRIVATE);
             }
 
             MediaStyle mediaStyle = new MediaStyle();
@@ -303,12 +303,12 @@ public class NotificationHelper {
 
             notification = builder.build();
         } else if (ApolloUtils.hasJellyBean()) {
-            builder.setPriority(2);
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
             builder.setCategory(Notification.CATEGORY_SERVICE);
 
             if (ApolloUtils.hasLollipop()) {
                 final boolean enabledLockscreen = Prefs.getPrefs(service).getBoolean("pref_enable_lockscreen_controls", true);
-                builder.setVisibility(enabledLockscreen ? 1 : 0);
+                builder.setVisibility(enabledLockscreen ? NotificationCompat.VISIBILITY_PUBLIC : NotificationCompat.VISIBILITY_PRIVATE);
             }
 
             expandedView = new RemoteViews(service.getPackageName(), R.layout.notification_template_expanded_base);

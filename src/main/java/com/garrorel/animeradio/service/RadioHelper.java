@@ -195,7 +195,7 @@ public class RadioHelper {
     private static void startServiceCompat(Context context, Intent intent, boolean fromBackground) {
         FirebaseCrashlytics.getInstance().log("startServiceCompat " + intent.getAction() + " " + fromBackground);
         intent.putExtra("fromBackground", fromBackground);
-        if(fromBackground == true && Build.VERSION.SDK_INT > 25)
+        if(fromBackground == true && Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
             context.startForegroundService(intent);
         else {
             // From API 26, startService throws IllegalStateException while the app is in the

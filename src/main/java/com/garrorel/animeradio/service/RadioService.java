@@ -213,7 +213,7 @@ public class RadioService extends MediaBrowserServiceCompat
                 audioFocus = AUDIO_FOCUSED;
                 // Regaining focus restores the user's volume preference, which undoes the duck
                 // factor.
-                radioPlayer.setVolume(prefs.getFloat("pref_eq_volume", 1.0f));
+                radioPlayer.setVolume(prefs.getFloat("pref_eq_volume", VOLUME_NORMAL));
                 if (playbackState == PlaybackState.DUCKED) {
                     playbackState = PlaybackState.PLAY;
                 }
@@ -235,7 +235,7 @@ public class RadioService extends MediaBrowserServiceCompat
                     playbackState = PlaybackState.DUCKED;
                     // The ducked volume is the user's volume times 0.2; for example, 1.0 becomes
                     // 0.2 and 0.5 becomes 0.1.
-                    radioPlayer.setVolume(prefs.getFloat("pref_eq_volume", 1.0f) * VOLUME_DUCK);
+                    radioPlayer.setVolume(prefs.getFloat("pref_eq_volume", VOLUME_NORMAL) * VOLUME_DUCK);
                 }
                 else { // Pause playback if the user allowed it
                     if (prefs.getBoolean("pref_pause_on_lost_audio_focus", false)) pausePlayback(false);
@@ -653,12 +653,12 @@ public class RadioService extends MediaBrowserServiceCompat
         else if (msg.equals(ACTION_PLAY_STREAM)) {
             // A channel id of -1, which is also the default when the extra is absent, means the
             // current channel.
-            int stream = intent.getIntExtra(FIELD_CHANNEL_ID, -1);
-            LogHelper.i(TAG, "ACTION_PLAY_STREAM ", stream);
+            int channelId = intent.getIntExtra(FIELD_CHANNEL_ID, -1);
+            LogHelper.i(TAG, "ACTION_PLAY_STREAM ", channelId);
 
             RadioChannel channel = null;
-            if (stream != -1) {
-                channel = radioList.getChannel(stream);
+            if (channelId != -1) {
+                channel = radioList.getChannel(channelId);
             }
             else {
                 channel = radioList.getCurrentChannel();
@@ -828,10 +828,9 @@ public class RadioService extends MediaBrowserServiceCompat
         radioPlayer.getPreamp().updatePreAmp(prefs.getFloat("pref_eq_preamp", 0));
         radioPlayer.getPreamp().setUsePreamp(prefs.getBoolean("pref_eq_enabled", true));
 
-        // -2: bandwidth, -3: volume, -4: balance
-        radioPlayer.setEQParam(-2, prefs.getFloat("pref_eq_bandwidth", 0.0f));
-        radioPlayer.setEQParam(-3, prefs.getFloat("pref_eq_volume", 1f));
-        radioPlayer.setEQParam(-4, prefs.getFloat("pref_eq_balance", 0.0f));
+        radioPlayer.setEQParam(EQConfig.EQ_PARAM_BANDWIDTH, prefs.getFloat("pref_eq_bandwidth", 0.0f));
+        radioPlayer.setEQParam(EQConfig.EQ_PARAM_VOLUME, prefs.getFloat("pref_eq_volume", VOLUME_NORMAL));
+        radioPlayer.setEQParam(EQConfig.EQ_PARAM_BALANCE, prefs.getFloat("pref_eq_balance", 0.0f));
 
         radioPlayer.getEqConfig().setUseEqualizer(prefs.getBoolean("pref_eq_enabled", true));
         radioPlayer.getEqConfig().setUseCompressor(prefs.getBoolean("pref_compressor_enabled", false));

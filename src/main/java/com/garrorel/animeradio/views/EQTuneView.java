@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.garrorel.animeradio.base.R;
+import com.garrorel.basslib.player.config.EQConfig;
 import com.garrorel.basslib.player.config.EQPreset;
 import com.garrorel.utils.AppUtils;
 import com.un4seen.bass.BASS;
@@ -290,7 +291,7 @@ public class EQTuneView extends View {
         for (int i = 0; i < EQ_BANDS.length; i++) {
             // Preset values in -1..1 are shown as -15..+15 dB; only the first label carries the
             // unit.
-            text = String.format("%+.1f", preset.preset[i] * 15) + (i == 0 ? "dB" : "");
+            text = String.format("%+.1f", preset.preset[i] * EQConfig.EQ_GAIN_MAX) + (i == 0 ? "dB" : "");
             textX = width / eqBands *i + width / eqBands / 2f;
             textPaint.getTextBounds(text, 0, text.length(), textBounds);
             canvas.drawText(text, textX - textPaint.measureText(text) / 2, height - textAreaSize / 2 + textBounds.height() / 2f, textPaint);

@@ -92,10 +92,10 @@ public class ValueSeekView extends View {
      * per frame, and 16 ms gives 16%. Redrawing stops once the gap is under 0.001.
      */
     private float getDrawSeekPosition(long dt) {
-        long i = Math.min(30, dt);
+        long cappedDt = Math.min(30, dt);
         float add = (seekPosition - drawSeekPosition);
         isStopped = Math.abs(add) < 0.001f;
-        return (drawSeekPosition + add * (i / 100f));
+        return (drawSeekPosition + add * (cappedDt / 100f));
     }
 
     @Override

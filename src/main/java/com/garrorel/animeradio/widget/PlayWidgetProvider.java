@@ -112,7 +112,7 @@ public class PlayWidgetProvider extends AppWidgetProvider {
 
         // Before API 21, RemoteViews cannot inflate vector drawables, so they are rasterized into
         // bitmaps first.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
             remoteViews.setImageViewBitmap(R.id.btnPlay, ViewUtils.vectorToBitmap(context, R.drawable.ic_action_play_widget));
             remoteViews.setImageViewBitmap(R.id.btnPause, ViewUtils.vectorToBitmap(context, R.drawable.ic_action_pause_widget));
@@ -138,7 +138,7 @@ public class PlayWidgetProvider extends AppWidgetProvider {
         final float densityMultiplier = context.getResources().getDisplayMetrics().density;
 
         int h = (int) (newHeight * densityMultiplier);
-        int w = (int) ((double) (bitmap.getWidth() * h) / (double) bitmap.getHeight());
+        int w = (int) ((double) (bitmap.getWidth() * h) / bitmap.getHeight());
 
         return Bitmap.createScaledBitmap(bitmap, w, h, true);
     }
@@ -167,9 +167,9 @@ public class PlayWidgetProvider extends AppWidgetProvider {
         if (action != null && action.equalsIgnoreCase(RadioService.ACTION_WIDGET_UPDATE)) {
 
             AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-            int widgetId[] = widgetManager.getAppWidgetIds(new ComponentName(context, PlayWidgetProvider.class));
+            int widgetIds[] = widgetManager.getAppWidgetIds(new ComponentName(context, PlayWidgetProvider.class));
 
-            if (widgetId.length > 0) {
+            if (widgetIds.length > 0) {
 
                 // The playback state arrives as an ordinal. A missing extra maps to the first enum
                 // value.
@@ -190,7 +190,7 @@ public class PlayWidgetProvider extends AppWidgetProvider {
                     playbackState = state;
                     radioChannel = RadioList.getInstance().getChannel(newChannelId);
 
-                    onUpdate(context, widgetManager, widgetId);
+                    onUpdate(context, widgetManager, widgetIds);
                 }
             }
         }

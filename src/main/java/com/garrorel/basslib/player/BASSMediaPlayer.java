@@ -109,29 +109,29 @@ public class BASSMediaPlayer {
 
     // update stream title from metadata
     private void DoMeta() {
-        String term_artist = "";
+        String title = "";
         BASS.BASS_CHANNELINFO info = new BASS.BASS_CHANNELINFO();
         BASS.BASS_ChannelGetInfo(streamHandle, info); // get the stream channels
         String meta = (String) BASS.BASS_ChannelGetTags(streamHandle, BASS.BASS_TAG_META); // get the stream title
         if (meta != null) { // got Shoutcast metadata
-            String artist_term;
+            String artist;
             meta = HtmlManipulator.unescapeHtml3(meta);
             // Parses "StreamTitle='Artist - Title';". For example, "StreamTitle='A - B';" gives
             // "A" and "B". 13 is the length of "StreamTitle='". With no closing "';" the title
             // runs to the end of the text.
-            int a = meta.indexOf("StreamTitle='");
-            if (a >= 0) {
-                int b = meta.indexOf("';", a + 13);
-                artist_term = meta.substring(a + 13, b == -1 ? meta.length() : b);
+            int start = meta.indexOf("StreamTitle='");
+            if (start >= 0) {
+                int end = meta.indexOf("';", start + 13);
+                artist = meta.substring(start + 13, end == -1 ? meta.length() : end);
                 // Without " - " the whole title goes as the first argument and the second stays
                 // empty.
-                if (artist_term.indexOf(" - ", 0) != -1) {
-                    term_artist = artist_term.substring(artist_term.indexOf(" - ", 0) + 3, artist_term.length());
-                    artist_term = artist_term.substring(0, artist_term.indexOf(" - ", 0));
+                if (artist.indexOf(" - ", 0) != -1) {
+                    title = artist.substring(artist.indexOf(" - ", 0) + 3, artist.length());
+                    artist = artist.substring(0, artist.indexOf(" - ", 0));
                 }
 
                 if (eventListener != null) {
-                    eventListener.onMetaInfo(artist_term, term_artist);
+                    eventListener.onMetaInfo(artist, title);
                 }
             }
         } else { // try Icecast/OGG tags
@@ -140,13 +140,13 @@ public class BASSMediaPlayer {
                 String artist_ = null;
                 String title_ = null;
                 for (String s : ogg) {
-                    String l = HtmlManipulator.unescapeHtml3(s);
+                    String tag = HtmlManipulator.unescapeHtml3(s);
                     // Keys are matched case-insensitively, and a later tag overrides an earlier
                     // one.
-                    if (l.regionMatches(true, 0, "artist=", 0, 7)) {
-                        artist_ = l.substring(7);
-                    } else if (l.regionMatches(true, 0, "title=", 0, 6)) {
-                        title_ = l.substring(6);
+                    if (tag.regionMatches(true, 0, "artist=", 0, 7)) {
+                        artist_ = tag.substring(7);
+                    } else if (tag.regionMatches(true, 0, "title=", 0, 6)) {
+                        title_ = tag.substring(6);
                     }
                 }
 
@@ -412,8 +412,7 @@ public class BASSMediaPlayer {
         // The old stream fades out over 1000 ms while the new one connects.
         stop(true);
 
-        Thread thread = new Thread(new OpenURL(link));
-        thread.start(); // open URL
+        new Thread(new OpenURL(link)).start(); // open URL
     }
 
     public void release() {
@@ -436,18 +435,18 @@ public class BASSMediaPlayer {
     public void setEQParam(int param, float value) {
         // Negative params select controls: -1 preamp, -2 bandwidth, -3 volume, -4 balance. Any
         // other value is an EQ band index.
-        if (param == -1) {
+        if (param == EQConfig.EQ_PARAM_PREAMP) {
             preampConfig.updatePreAmp(value);
-        } else if (param == -2) {
+        } else if (param == EQConfig.EQ_PARAM_BANDWIDTH) {
             // Maps 0..1 onto 0.5..2.0. For example, 0.5 gives 1.25.
             eqConfig.updateEQBandwidth(0.5f + 1.5f * value);
-        } else if (param == -3) {
+        } else if (param == EQConfig.EQ_PARAM_VOLUME) {
             eqConfig.updateEQVolume(value);
-        } else if (param == -4) {
+        } else if (param == EQConfig.EQ_PARAM_BALANCE) {
             eqConfig.updateBalance(value);
         } else {
             // Band values are scaled by 15, so 0.4 gives 6.
-            eqConfig.updateEQBand(param, value * 15);
+            eqConfig.updateEQBand(param, value * EQConfig.EQ_GAIN_MAX);
         }
     }
 

@@ -38,8 +38,8 @@ public class EQConfig {
     public static final int EQ_LINES = EQ_BANDS.length;
 
     public static final float EQ_GAIN_MAX = 15f;
-    public static final float EQ_BANDWIDHT_MIN = 0.5f;
-    public static final float EQ_BANDWIDHT_MAX = 1.5f;
+    public static final float EQ_BANDWIDTH_MIN = 0.5f;
+    public static final float EQ_BANDWIDTH_MAX = 1.5f;
 
     // use cubic curve for volume, and linear for balance
     private float logVolume(float val, float max) {
@@ -114,9 +114,9 @@ public class EQConfig {
         balance = bal;
         // With max 1 the balance passes through unchanged to BASS pan, where -1 is left and 1 is
         // right.
-        float vol = logBalance(balance, 1);
-        log("updateBalance " + bal + " log balance " + vol);
-        BASS.BASS_ChannelSetAttribute(streamHandle, BASS.BASS_ATTRIB_PAN, vol);
+        float pan = logBalance(balance, 1);
+        log("updateBalance " + bal + " log balance " + pan);
+        BASS.BASS_ChannelSetAttribute(streamHandle, BASS.BASS_ATTRIB_PAN, pan);
     }
 
     private void updateCompressor() {
