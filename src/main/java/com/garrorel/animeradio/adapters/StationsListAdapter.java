@@ -74,10 +74,10 @@ public class StationsListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
+    public Object getChild(int groupPosition, int childPosition) {
         // The group position and the child position must both be within the current list. Nothing
         // here checks them.
-        return ((GroupItem) radioList.getGroups().get(groupPosition)).channels.get(childPosititon);
+        return radioList.getGroups().get(groupPosition).channels.get(childPosition);
     }
 
     /**
@@ -114,7 +114,7 @@ public class StationsListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        return ((GroupItem) radioList.getGroups().get(groupPosition)).channels.size();
+        return radioList.getGroups().get(groupPosition).channels.size();
     }
 
     @Override
@@ -250,8 +250,8 @@ public class StationsListAdapter extends BaseExpandableListAdapter {
         }
 
         @Override
-        public void setAlpha(int i) {
-            circlePaint.setAlpha(i);
+        public void setAlpha(int alpha) {
+            circlePaint.setAlpha(alpha);
         }
 
         @Override

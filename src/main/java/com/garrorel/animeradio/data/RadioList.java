@@ -411,9 +411,9 @@ public class RadioList {
     public List<String> getBitrates() {
         List<String> bitrates = new ArrayList<>();
         for (RadioChannel r : originChannels) {
-            String type = r.type + " " + r.bitrate;
-            if (!bitrates.contains(type)) {
-                bitrates.add(type);
+            String label = r.type + " " + r.bitrate;
+            if (!bitrates.contains(label)) {
+                bitrates.add(label);
             }
         }
         return bitrates;
@@ -591,13 +591,13 @@ public class RadioList {
         List<RadioChannel> channels = getList();
 
         for (int i = 0; i < channels.size(); i++) {
-            MediaDescriptionCompat me = new MediaDescriptionCompat.Builder()
+            MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
                     .setMediaId(String.valueOf(channels.get(i).id))
                     .setTitle(channels.get(i).name)
                     .setIconBitmap(AppUtils.getChannelLogo(channels.get(i), 100))
                     .setMediaUri(Uri.parse(channels.get(i).stream))
                     .build();
-            mediaItems.add(new MediaBrowserCompat.MediaItem(me, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
+            mediaItems.add(new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
         }
 
         LogHelper.d(TAG, "getMediaChildren " + mediaItems.size());

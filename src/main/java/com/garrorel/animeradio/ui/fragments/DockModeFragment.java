@@ -34,6 +34,7 @@ import com.garrorel.animeradio.ui.events.EventShowHelp;
 import com.garrorel.animeradio.views.OnSeekChangeListener;
 import com.garrorel.animeradio.views.SpectrumView;
 import com.garrorel.base.ui.fragments.BaseFragment;
+import com.garrorel.basslib.player.config.EQConfig;
 import com.garrorel.utils.AppUtils;
 import com.garrorel.utils.ImageViewUtils;
 import com.garrorel.utils.TooltipUtils;
@@ -129,13 +130,13 @@ public class DockModeFragment extends BaseFragment {
         @Override
         public void onSeekChanged(final SpectrumView seekBar, final float progress)
         {
-            RadioHelper.changeEQ(getContext(), -3, progress);
+            RadioHelper.changeEQ(getContext(), EQConfig.EQ_PARAM_VOLUME, progress);
         }
 
         @Override
         public void onSeekComplete(final SpectrumView seekBar, final float progress)
         {
-            RadioHelper.changeEQ(getContext(), -3, progress);
+            RadioHelper.changeEQ(getContext(), EQConfig.EQ_PARAM_VOLUME, progress);
             Prefs.getPrefs(getContext()).edit().putFloat("pref_eq_volume", progress).apply();
         }
     };
@@ -206,11 +207,11 @@ public class DockModeFragment extends BaseFragment {
 
             @Override
             public void onBackItemClicked(
-                    RecyclerView source, CarouselLayoutManager m,
+                    RecyclerView source, CarouselLayoutManager carouselLayoutManager,
                     View clickedView)
             {
                 // Tapping a side station plays it directly. A position of -1 is ignored.
-                int position = m.getPosition(clickedView);
+                int position = carouselLayoutManager.getPosition(clickedView);
                 if (-1 != position) {
                     playChannel(radioList.getList().get(position));
                     centerItemPosition = position;
@@ -293,10 +294,10 @@ public class DockModeFragment extends BaseFragment {
     /**
      * The light swatch tints the titles, peaks and buttons. The dark swatch tints the bars and the
      * controls line. A null swatch leaves those colors as they are. Each new blurred image goes
-     * into the other ViewSwitcher child before it is shown, so the two image views alternate. s is
-     * the key passed for the blur, e.g. the channel logo or songTitle + "_bg".
+     * into the other ViewSwitcher child before it is shown, so the two image views alternate. blurKey
+     * is the key passed for the blur, e.g. the channel logo or songTitle + "_bg".
      */
-    private void updateBackground(Bitmap bitmap, String s) {
+    private void updateBackground(Bitmap bitmap, String blurKey) {
         if (bitmap != null && isVisible())
         {
             androidx.palette.graphics.Palette palette = androidx.palette.graphics.Palette.from(bitmap).generate();
@@ -314,11 +315,11 @@ public class DockModeFragment extends BaseFragment {
             }
             if (vsBackground.getDisplayedChild() == 0) {
                 vsBackground.showNext();
-                ivBlurredImage2.setImageBitmap(ImageViewUtils.getBlurredImage(getContext(), bitmap, s));
+                ivBlurredImage2.setImageBitmap(ImageViewUtils.getBlurredImage(getContext(), bitmap, blurKey));
             }
             else {
                 vsBackground.showPrevious();
-                ivBlurredImage1.setImageBitmap(ImageViewUtils.getBlurredImage(getContext(), bitmap, s));
+                ivBlurredImage1.setImageBitmap(ImageViewUtils.getBlurredImage(getContext(), bitmap, blurKey));
             }
         }
     }
@@ -332,20 +333,20 @@ public class DockModeFragment extends BaseFragment {
         }
     }
 
-    private void updateSongName(String s, String s1) {
+    private void updateSongName(String station, String song) {
         if (isVisible()) {
-            if (!TextUtils.isEmpty(s))
-                tvStationTitle.setText(s);
+            if (!TextUtils.isEmpty(station))
+                tvStationTitle.setText(station);
 
-            // Text equal to the current title, ignoring case, is not set again. A null s1 never
+            // Text equal to the current title, ignoring case, is not set again. A null song never
             // matches and falls through to default_song.
-            if (tvTrackTitle.getText().toString().equalsIgnoreCase(s1))
+            if (tvTrackTitle.getText().toString().equalsIgnoreCase(song))
                 return;
 
-            // An empty s1 shows default_song unless the title is already empty, in which case the
+            // An empty song shows default_song unless the title is already empty, in which case the
             // check above returns first.
-            if (!TextUtils.isEmpty(s1)) {
-                tvTrackTitle.setText(s1);
+            if (!TextUtils.isEmpty(song)) {
+                tvTrackTitle.setText(song);
             }
             else
                 tvTrackTitle.setText(getString(R.string.default_song));
@@ -374,20 +375,17 @@ public class DockModeFragment extends BaseFragment {
 
     @OnClick
     public void btnNextClick(View view){
-        RadioChannel channel = radioList.getNextChannel();
-        playAndScrollStation(channel);
+        playAndScrollStation(radioList.getNextChannel());
     }
 
     @OnClick
     public void btnPlayClick(View view){
-        RadioChannel channel = radioList.getCurrentChannel();
-        playChannel(channel);
+        playChannel(radioList.getCurrentChannel());
     }
 
     @OnClick
     public void btnPrevClick(View view){
-        RadioChannel channel = radioList.getPrevChannel();
-        playAndScrollStation(channel);
+        playAndScrollStation(radioList.getPrevChannel());
     }
 
     @OnClick
@@ -411,7 +409,7 @@ public class DockModeFragment extends BaseFragment {
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             // FLAG_TRANSLUCENT_STATUS exists from API 19. The flags added here are cleared in
             // releaseFragment().
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             }
         }
@@ -419,8 +417,7 @@ public class DockModeFragment extends BaseFragment {
 
     @OnClick
     public void onBtnRandomClick(View v) {
-        RadioChannel channel = radioList.getRandomChannel();
-        playAndScrollStation(channel);
+        playAndScrollStation(radioList.getRandomChannel());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -445,7 +442,7 @@ public class DockModeFragment extends BaseFragment {
         if (isFullscreen()) {
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             }
         }
@@ -557,7 +554,7 @@ public class DockModeFragment extends BaseFragment {
         }
 
         @Override
-        public void onStopPlayback(int channelId, String station, boolean manualStop) {
+        public void onStopPlayback(int channelId, String station, boolean isLinkError) {
             if (isVisible()) {
                 btnPlay.setVisibility(View.VISIBLE);
                 btnStop.setVisibility(View.GONE);

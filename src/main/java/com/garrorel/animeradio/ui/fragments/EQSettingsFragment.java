@@ -21,6 +21,7 @@ import butterknife.OnClick;
 import butterknife.OnItemSelected;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.garrorel.animeradio.Dependence;
 import com.garrorel.animeradio.Prefs;
 import com.garrorel.animeradio.base.R;
 import com.garrorel.animeradio.service.RadioEventsListener;
@@ -230,7 +231,7 @@ public class EQSettingsFragment extends BaseFragment {
     @Override
     protected void initFragment(Bundle savedInstanceState) {
         setTitle(R.string.equalizer);
-        prefs = getContext().getSharedPreferences("AnimeRadio", Context.MODE_PRIVATE);
+        prefs = getContext().getSharedPreferences(Dependence.APP_NAME, Context.MODE_PRIVATE);
         // Registration must happen before bindUI so that playback callbacks can update
         // channelHandle. releaseFragment undoes it.
         radioHelper = new RadioHelper(getContext(), radioEventsListener);
@@ -265,19 +266,19 @@ public class EQSettingsFragment extends BaseFragment {
      * code, so these codes must stay distinct.
      */
     public void onChangeEQPreamp(float value) {
-        RadioHelper.changeEQ(getContext(), -1, value);
+        RadioHelper.changeEQ(getContext(), EQConfig.EQ_PARAM_PREAMP, value);
     }
 
     public void onChangeEQBandwidth(float value) {
-        RadioHelper.changeEQ(getContext(), -2, value);
+        RadioHelper.changeEQ(getContext(), EQConfig.EQ_PARAM_BANDWIDTH, value);
     }
 
     public void onChangeVolumeBalance(float value) {
-        RadioHelper.changeEQ(getContext(), -4, value);
+        RadioHelper.changeEQ(getContext(), EQConfig.EQ_PARAM_BALANCE, value);
     }
 
     public void onChangeEQVolume(float value) {
-        RadioHelper.changeEQ(getContext(), -3, value);
+        RadioHelper.changeEQ(getContext(), EQConfig.EQ_PARAM_VOLUME, value);
     }
 
     @OnClick
@@ -343,8 +344,8 @@ public class EQSettingsFragment extends BaseFragment {
     public void loadEQ() {
         // Missing entries default to 0, so the first run starts with a flat curve of
         // EQConfig.EQ_LINES bands.
-        float p[] = Prefs.getFloatArray(prefs, "pref_eq_preset_", EQConfig.EQ_LINES, 0);
-        EQPreset preset = new EQPreset("", p);
+        float gains[] = Prefs.getFloatArray(prefs, "pref_eq_preset_", EQConfig.EQ_LINES, 0);
+        EQPreset preset = new EQPreset("", gains);
         eqTuneView.loadPreset(new EQPreset(preset));
     }
 
@@ -432,7 +433,7 @@ public class EQSettingsFragment extends BaseFragment {
         }
 
         @Override
-        public void onBuffering(int id) {
+        public void onBuffering(int percents) {
 
         }
 
@@ -452,12 +453,12 @@ public class EQSettingsFragment extends BaseFragment {
         }
 
         @Override
-        public void onSongInfo(int id, String songInfo, String genre) {
+        public void onSongInfo(int id, String radioTitle, String songInfo) {
 
         }
 
         @Override
-        public void onStopPlayback(int id, String status, boolean wifiConnected) {
+        public void onStopPlayback(int id, String radioTitle, boolean isLinkError) {
 
         }
 

@@ -84,8 +84,7 @@ public class HistoryFragment extends BaseFragmentWithMenu {
     }
 
     public static Fragment getInstance() {
-        HistoryFragment tab = new HistoryFragment();
-        return tab;
+        return new HistoryFragment();
     }
 
     static private void shareSong(Context context, String title) {
@@ -124,8 +123,7 @@ public class HistoryFragment extends BaseFragmentWithMenu {
                 }
             }
         });
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
     @Override
@@ -208,7 +206,7 @@ public class HistoryFragment extends BaseFragmentWithMenu {
      */
     RadioEventsListener radioEventsListener = new RadioEventsListener() {
         @Override
-        public void onStartConnecting(int stationID, String url) {
+        public void onStartConnecting(int stationID, String radioTitle) {
 
         }
 
@@ -223,22 +221,22 @@ public class HistoryFragment extends BaseFragmentWithMenu {
         }
 
         @Override
-        public void onStartPlayback(int stationID, int sessionID, String url) {
+        public void onStartPlayback(int stationID, int streamHandle, String radioTitle) {
 
         }
 
         @Override
-        public void onStopPlayback(int stationID, String url, boolean backgroundMode) {
+        public void onStopPlayback(int stationID, String radioTitle, boolean isLinkError) {
 
         }
 
         @Override
-        public void onSongInfo(int stationID, String artist, String song) {
+        public void onSongInfo(int stationID, String radioTitle, String song) {
             historyAdapter.notifyDataSetChanged();
         }
 
         @Override
-        public void onLastStatus(boolean playing, int stationID, int buffered, String artist, String song) {
+        public void onLastStatus(boolean playing, int stationID, int streamHandle, String radioTitle, String song) {
             historyAdapter.notifyDataSetChanged();
         }
     };

@@ -109,7 +109,7 @@ public class StationsFragment extends BaseFragmentWithMenu {
 		return (RadioActivity) getActivity();
 	}
 
-	ChannelClickListener setFavListener = new ChannelClickListener() {
+	ChannelClickListener channelClickListener = new ChannelClickListener() {
 		@Override
 		public void onClick(RadioChannel channel) {
 			playChannel(channel);
@@ -138,7 +138,7 @@ public class StationsFragment extends BaseFragmentWithMenu {
 
 		setTitle(R.string.app_name);
 
-		stationsAdapter = new StationsListAdapter(getContext(), setFavListener);
+		stationsAdapter = new StationsListAdapter(getContext(), channelClickListener);
 
 		lvChannels.setAdapter(stationsAdapter);
 
@@ -160,13 +160,13 @@ public class StationsFragment extends BaseFragmentWithMenu {
 		lvChannels.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				if (isVisible()) {
-					long pos = ExpandableListView.getPackedPositionType(id);
-					if (pos == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
+					long positionType = ExpandableListView.getPackedPositionType(id);
+					if (positionType == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
 						// The long-click id is a packed position, so its type is checked first.
 						// Only child rows open the channel menu; group rows return false and keep
 						// the default handling.
 						int itemId = ExpandableListView.getPackedPositionChild(id);
-						RadioChannel channel = (RadioChannel) stationsAdapter.getChildById(itemId);
+						RadioChannel channel = stationsAdapter.getChildById(itemId);
 						showChannelMenu(channel);
 						return true;
 					}
@@ -183,8 +183,7 @@ public class StationsFragment extends BaseFragmentWithMenu {
 	}
 
 	private void showFilterDialog() {
-		StationFilterDialog dlg = new StationFilterDialog(getContext(), RadioList.getInstance().getInternalGroups(), updateFilterListener);
-		dlg.show();
+		new StationFilterDialog(getContext(), RadioList.getInstance().getInternalGroups(), updateFilterListener).show();
 	}
 
 	@Override
@@ -278,8 +277,8 @@ public class StationsFragment extends BaseFragmentWithMenu {
 	private void expandStartGroups() {
 		int opened = 0;
 		for (int p = 0; p < stationsAdapter.getGroupCount(); p++) {
-			GroupItem d = (GroupItem) stationsAdapter.getGroup(p);
-			if (d.defaultExpanded) {
+			GroupItem group = (GroupItem) stationsAdapter.getGroup(p);
+			if (group.defaultExpanded) {
 				lvChannels.expandGroup(p);
 				opened++;
 			}
@@ -480,12 +479,12 @@ public class StationsFragment extends BaseFragmentWithMenu {
 		}
 
 		@Override
-		public void onBuffering(int s) {
+		public void onBuffering(int percents) {
 
 		}
 
 		@Override
-		public void onSongInfo(int bitrate, String samplerate, String metadata) {
+		public void onSongInfo(int radioId, String streamName, String songInfo) {
 		}
 
 		@Override
@@ -493,7 +492,7 @@ public class StationsFragment extends BaseFragmentWithMenu {
 		}
 
 		@Override
-		public void onStopPlayback(int radioId, String streamName, boolean silent) {
+		public void onStopPlayback(int radioId, String streamName, boolean isLinkError) {
 			// An id of 0 is passed together with false to clear the playing mark.
 			stationsAdapter.setPlaying(false, 0);
 		}
@@ -557,7 +556,7 @@ public class StationsFragment extends BaseFragmentWithMenu {
 			showToolTips(true);
 	}
 
-	private void showToolTips(boolean firstShow) {
-		TooltipUtils.showTooltip(getContext(), 300, lvChannels, getString(R.string.tooltip_stations), Tooltip.Gravity.CENTER, firstShow);
+	private void showToolTips(boolean force) {
+		TooltipUtils.showTooltip(getContext(), 300, lvChannels, getString(R.string.tooltip_stations), Tooltip.Gravity.CENTER, force);
 	}
 }

@@ -25,15 +25,13 @@ public class StationsGridFragment extends BaseFragmentWithMenu {
     }
 
     public static Fragment getInstance() {
-        StationsGridFragment tab = new StationsGridFragment();
-        return tab;
+        return new StationsGridFragment();
     }
 
     @Override
     protected void initFragment(Bundle savedInstanceState) {
         // The span count is fixed at four, e.g. 10 stations fill three rows of 4, 4 and 2.
-        GridLayoutManager mLayoutManager = new GridLayoutManager(getContext(), 4);
-        rvStations.setLayoutManager(mLayoutManager);
+        rvStations.setLayoutManager(new GridLayoutManager(getContext(), 4));
         rvStations.setAdapter(new StationsDockAdapter());
     }
 

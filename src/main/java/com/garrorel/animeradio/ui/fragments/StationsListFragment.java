@@ -106,22 +106,22 @@ public class StationsListFragment extends BaseFragmentWithMenu {
         lvChannels.setAdapter(stationsAdapter);
         // The child click handler always returns true, so the click is consumed even when the
         // fragment is not visible.
-        lvChannels.setOnChildClickListener((elv, v, i, i1, l) -> onChildClicked(elv, v, i, i1, l));
-        lvChannels.setOnItemLongClickListener((adapterView, view, i, l) -> onItemLongClicked(adapterView, view, i, l));
+        lvChannels.setOnChildClickListener((elv, v, groupPosition, childPosition, id) -> onChildClicked(elv, v, groupPosition, childPosition, id));
+        lvChannels.setOnItemLongClickListener((adapterView, view, position, id) -> onItemLongClicked(adapterView, view, position, id));
         expandStartGroups();
     }
 
-    private boolean onChildClicked(ExpandableListView elv, View v, int i, int i1, long l) {
+    private boolean onChildClicked(ExpandableListView elv, View v, int groupPosition, int childPosition, long id) {
         if (isVisible())
-            clickListener.onClick((RadioChannel) stationsAdapter.getChild(i, i1));
+            clickListener.onClick((RadioChannel) stationsAdapter.getChild(groupPosition, childPosition));
         return true;
     }
 
-    private boolean onItemLongClicked(AdapterView<?> adapterView, View view, int i, long l) {
+    private boolean onItemLongClicked(AdapterView<?> adapterView, View view, int position, long id) {
         // Only child rows get the channel menu. Group rows return false so the list keeps its
         // default long-press behaviour.
-        if (isVisible() && ExpandableListView.getPackedPositionType(l) == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
-            clickListener.onLongClick(stationsAdapter.getChildById(ExpandableListView.getPackedPositionChild(l)));
+        if (isVisible() && ExpandableListView.getPackedPositionType(id) == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
+            clickListener.onLongClick(stationsAdapter.getChildById(ExpandableListView.getPackedPositionChild(id)));
             return true;
         }
         return false;
@@ -323,8 +323,7 @@ public class StationsListFragment extends BaseFragmentWithMenu {
         bindUI();
         showToolTips(false);
 
-        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(getContext());
-        analytics.setCurrentScreen(getActivity(), "Stations", null);
+        FirebaseAnalytics.getInstance(getContext()).setCurrentScreen(getActivity(), "Stations", null);
     }
 
     /**
@@ -556,23 +555,23 @@ public class StationsListFragment extends BaseFragmentWithMenu {
     };
     private RadioEventsListener radioEventsListener = new RadioEventsListener() {
         @Override
-        public void onStartConnecting(int playerType, String url) {
+        public void onStartConnecting(int channelId, String radioTitle) {
             stationsAdapter.setConnecting(radioList.getCurrentChannel().id);
         }
 
         @Override
-        public void onStartPlayback(int playerType, int sessionId, String url) {
+        public void onStartPlayback(int channelId, int streamHandle, String radioTitle) {
             stationsAdapter.setPlaying(true, radioList.getCurrentChannel().id);
         }
 
         // 0 is passed as the channel id when nothing is playing.
         @Override
-        public void onStopPlayback(int playerType, String aPath, boolean errorState) {
+        public void onStopPlayback(int channelId, String radioTitle, boolean isLinkError) {
             stationsAdapter.setPlaying(false, 0);
         }
 
         @Override
-        public void onLastStatus(boolean playing, int playerType, int sessionId, String aPath, String tags) {
+        public void onLastStatus(boolean playing, int channelId, int streamHandle, String radioTitle, String songInfo) {
             stationsAdapter.setPlaying(playing, radioList.getCurrentChannel().id);
         }
 
@@ -581,11 +580,11 @@ public class StationsListFragment extends BaseFragmentWithMenu {
         }
 
         @Override
-        public void onBufferStatus(int bufferCount) {
+        public void onBufferStatus(int percents) {
         }
 
         @Override
-        public void onSongInfo(int sessionId, String aPath, String tags) {
+        public void onSongInfo(int channelId, String radioTitle, String songInfo) {
         }
     };
 }
