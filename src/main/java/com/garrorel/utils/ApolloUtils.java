@@ -85,12 +85,12 @@ public final class ApolloUtils {
     @SuppressWarnings("unchecked")
     public static <T> void execute(boolean serial, AsyncTask<T, ?, ?> task, T... params) {
         // Build.VERSION.SDK_INT itself is available only from API 4.
-        if (Build.VERSION.SDK_INT < 4) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.DONUT) {
             throw new UnsupportedOperationException("This class can only be used on API 4 and newer.");
         }
         // From Honeycomb, execute() runs tasks one at a time on a shared thread, so parallel runs
         // need the thread-pool executor.
-        if (Build.VERSION.SDK_INT >= 11 && !serial) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !serial) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
         } else {
             task.execute(params);
@@ -188,9 +188,9 @@ public final class ApolloUtils {
         cheatSheet.show();
     }
 
-    public static final boolean isColorDark(int lastPaletteColor) {
+    public static final boolean isColorDark(int color) {
         // perceived brightness of the color
-        final int brightness = (Color.red(lastPaletteColor) * 30 + Color.green(lastPaletteColor) * 59 + Color.blue(lastPaletteColor) * 11) / 100;
+        final int brightness = (Color.red(color) * 30 + Color.green(color) * 59 + Color.blue(color) * 11) / 100;
         return brightness <= BRIGHTNESS_THRESHOLD;
     }
 }

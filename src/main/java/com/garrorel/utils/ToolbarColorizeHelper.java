@@ -27,7 +27,7 @@ public class ToolbarColorizeHelper {
     public static void colorizeToolbar(final Toolbar toolbarView, final int toolbarIconsColor, Activity activity) {
 
         // Below API 14 the toolbar is left as it is.
-        if (Build.VERSION.SDK_INT < 14)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             return;
 
         // MULTIPLY tints the icons' existing pixels toward the given color.
@@ -85,7 +85,7 @@ public class ToolbarColorizeHelper {
      */
     private static void removeOnGlobalLayoutListener(View v, ViewTreeObserver.OnGlobalLayoutListener listener) {
         // removeGlobalOnLayoutListener is the older name of the same call for API levels below 16.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             v.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
         } else {
             v.getViewTreeObserver().removeOnGlobalLayoutListener(listener);

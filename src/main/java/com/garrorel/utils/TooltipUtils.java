@@ -17,11 +17,11 @@ public class TooltipUtils {
     /**
      * Forced tooltips appear at once. Otherwise they wait 1000 ms. Both close after 15000 ms.
      */
-    public static void showTooltip(Context context, int id, View anchor, String text, Tooltip.Gravity clickListener, boolean force) {
-        showTooltip(context, id, anchor, text, clickListener, force, force ? 0 : 1000, 15000);
+    public static void showTooltip(Context context, int id, View anchor, String text, Tooltip.Gravity gravity, boolean force) {
+        showTooltip(context, id, anchor, text, gravity, force, force ? 0 : 1000, 15000);
     }
 
-    public static void showTooltip(Context context, int id, View anchor, String text, Tooltip.Gravity clickListener, boolean force, int showDelay, int timeOut) {
+    public static void showTooltip(Context context, int id, View anchor, String text, Tooltip.Gravity gravity, boolean force, int showDelay, int timeOut) {
         // Count is kept per id, e.g. id 3 uses key "pref_tooltip_shown1_3".
         int shownCount = Prefs.getPrefs(context).getInt(PREF_TOOLTIP_SHOWN + id, 0);
         // Without force a tooltip shows only while its count is below MAX_SHOWN_COUNT, i.e. once.
@@ -29,7 +29,7 @@ public class TooltipUtils {
         if (shownCount < MAX_SHOWN_COUNT || force) {
             Tooltip.remove(context, id);
             Tooltip.Builder builder = new Tooltip.Builder(id);
-            builder.anchor(anchor, clickListener);
+            builder.anchor(anchor, gravity);
 
             Tooltip.ClosePolicy cfg = new Tooltip.ClosePolicy();
             cfg.insidePolicy(true, true);

@@ -44,9 +44,9 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity imple
      * list also returns true.
      */
     public boolean isHasPermission(String... perms) {
-        boolean canMakeSmores = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+        boolean hasRuntimePermissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 
-        if (!canMakeSmores) {
+        if (!hasRuntimePermissions) {
             return true;
         }
 
@@ -172,7 +172,7 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity imple
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // fragment open transition
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         // The class name is used as the fragment tag, which is what findFragmentByClass looks up.
         // It is also the back-stack entry name.
         ft.replace(fragmentContainerId, fragment, fragment.getClass().getName());

@@ -225,7 +225,7 @@ public abstract class BillingActivity extends BaseActivity {
 
     void handlePurchase(Purchase purchase) {
         LogHelper.i(TAG, "handlePurchase");
-        // Only purchases whose d() is 1 are acted on; purchases in other states are left
+        // Only purchases whose getPurchaseState() is 1 are acted on; purchases in other states are left
         // untouched.
         if (purchase.getPurchaseState() == 1) {
 
